@@ -26,7 +26,7 @@ public final class ApduUtil {
         CmdAPDU apdu = new CmdAPDU();
         int len = uid.length + 2 + key.length;
 
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) len);
         byte[] data = new byte[len];
         System.arraycopy(uid, 0, data, 0, uid.length);
@@ -46,7 +46,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU m1ReadBlockCommand(int blockNo) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) 2);
         apdu.setData(new byte[]{(byte) 0x72, (byte) blockNo});
         apdu.setExpLen((short)16);
@@ -62,7 +62,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU m1WriteBlockCommand(int blockNo, byte[] blockData) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
 
         int len = 2 + blockData.length;
         apdu.setDataLen((short) len);
@@ -84,7 +84,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU m1OpCodeInc(int blockNo, byte[] blockData) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         int len = 2 + blockData.length;
         apdu.setDataLen((short) len);
         byte[] data = new byte[len];
@@ -105,7 +105,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU m1OpCodeDec(int blockNo, byte[] blockData) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
 
         int len = 2 + blockData.length;
         apdu.setDataLen((short) len);
@@ -126,7 +126,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU m1OpCodeTransfer(int destBlock) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) 2);
         apdu.setData(new byte[]{(byte) 0x3C, (byte) destBlock});
         apdu.setExpLen((short)0);
@@ -141,9 +141,9 @@ public final class ApduUtil {
      */
     public static CmdAPDU m1OpCodeRestore(int srcBlock) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) 6);
-        apdu.setData(new byte[]{});
+        apdu.setData(new byte[]{(byte) 0x3E, (byte) srcBlock, 0, 0, 0, 0});
         apdu.setExpLen((short)0);
         return apdu;
     }
@@ -157,7 +157,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleM1PlusReadBlockApdu(int blockNo, byte[] key) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (key.length + 2));
         byte[] data = new byte[key.length + 2];
         data[0] = (byte) 0x72;
@@ -179,7 +179,7 @@ public final class ApduUtil {
     public static CmdAPDU assembleM1PlusWriteBlockApdu(int blockNo, byte[] key,
                                                 byte[] blockData) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         int len = key.length + blockData.length + 2;
         apdu.setDataLen((short) len);
         byte[] data = new byte[len];
@@ -203,7 +203,7 @@ public final class ApduUtil {
     public static CmdAPDU assembleM1PlusChangeBlockKeyApdu(int blockNo, byte[] oldKey,
                                                     byte[] newKey) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         int len = oldKey.length + newKey.length + 2;
         apdu.setDataLen((short) len);
         byte[] data = new byte[len];
@@ -224,7 +224,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEVerifyKeyApdu(byte[] key) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (key.length + 2));
         byte[] data = new byte[key.length + 2];
         data[0] = (byte) 0x76;
@@ -243,7 +243,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEChangeKeyApdu(byte[] newKey) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (newKey.length + 2));
         byte[] data = new byte[newKey.length + 2];
         data[0] = (byte) 0x75;
@@ -263,7 +263,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEReadDataApdu(int startAddress, int length) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (3));
         apdu.setData(new byte[]{(byte) 0x72, (byte) startAddress, (byte) (startAddress >> 8)});
         apdu.setExpLen((short) length);
@@ -280,7 +280,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEWriteDataApdu(int startAddress, byte[] src) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         int len = src.length + 3;
         apdu.setDataLen((short) len);
         byte[] data = new byte[len];
@@ -300,7 +300,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEReadErrorCounterApdu() {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (1));
         apdu.setData(new byte[]{});
         apdu.setExpLen((short) 0);
@@ -316,7 +316,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEWriteProtectionMemoryApdu(int startAddress, int length) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (5));
         byte []data = new byte[]{(byte) 0x70, (byte) startAddress, (byte) (startAddress >> 8),
                 (byte) length, (byte) (length >> 8)};
@@ -334,7 +334,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleSLEReadMemoryProtectionStatusApdu(int startAddress, int length) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (5));
         byte []data = new byte[]{(byte) 0x71, (byte) startAddress, (byte) (startAddress >> 8),
                 (byte) length, (byte) (length >> 8)};
@@ -353,7 +353,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleAT88SCVerifyKeyApdu(byte[] key, int rwFlag, int zoneNo) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (key.length + 4));
         byte[] data = new byte[key.length + 4];
         data[0] = (byte) 0x76;
@@ -376,7 +376,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleAT88SCChangeKeyApdu(byte[] newKey, int rwFlag, int zoneNo) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (newKey.length + 4));
         byte[] data = new byte[newKey.length + 4];
         data[0] = (byte) 0x75;
@@ -400,7 +400,7 @@ public final class ApduUtil {
     public static CmdAPDU assembleAT88SCReadDataApdu(int startAddress, int length,
                                                      int zoneFlag) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) 4);
         byte [] data = new byte[]{(byte) 0x72, (byte) startAddress, (byte) (startAddress >> 8),
                 (byte) (zoneFlag)};
@@ -419,7 +419,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleAT88SCWriteDataApdu(int startAddress, int zoneFlag, byte[] src) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         int len = (src.length + 4);
         apdu.setDataLen((short) len);
         byte[] data = new byte[len];
@@ -442,7 +442,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleAT88SCReadErrorCounterApdu(int rwFlag, int zoneNo) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (3));
         apdu.setData(new byte[]{(byte) 0x65, (byte) rwFlag, (byte) zoneNo});
         apdu.setExpLen((short) 0);
@@ -456,7 +456,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleCTX512ReadBlockApdu(int block) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) 2);
         apdu.setData(new byte[]{(byte) 0x72, (byte) block});
         apdu.setExpLen((short) 2);
@@ -471,7 +471,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleCTX512WriteBlockApdu(int block, byte[] src) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (2+ src.length));
         byte[] data = new byte[2+ src.length];
         data[0] = (byte) 0x77;
@@ -490,7 +490,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleCTX512UpdateBlockApdu(int block, byte[] src) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (2+ src.length));
         byte[] data = new byte[2+ src.length];
         data[0] = (byte) 0x75;
@@ -509,7 +509,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleCTX512GetSignatureApdu(int block, byte[] random) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short)(2+ random.length));
         byte[] data = new byte[2+ random.length];
         data[0] = (byte) 0x61;
@@ -527,7 +527,7 @@ public final class ApduUtil {
      */
     public static CmdAPDU assembleCTX512ReadMultiBlockApdu(int startBlock) {
         CmdAPDU apdu = new CmdAPDU();
-        apdu.setCommand(new byte[]{});
+        apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) 2);
         apdu.setData(new byte[]{(byte) 0x6D, (byte) startBlock});
         apdu.setExpLen((short) 8);

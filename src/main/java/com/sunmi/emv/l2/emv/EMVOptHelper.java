@@ -591,7 +591,7 @@ public class EMVOptHelper {
         // DFC10B.
         if (TextUtils.isEmpty(aid.aid_DFC10C)) {
             // 设置内核ID
-            if (!String.valueOf(1).equals(aid.aid_DFC10B)) {
+            if (!"01".equals(aid.aid_DFC10B)) {
                 aid.aid_DFC10C = ByteUtil.bytes2HexString(
                         EMVKernelUtil.mapKernelID(ByteUtil.hexString2Bytes(aid.aid_9F06)));
             } else {

@@ -86,6 +86,8 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
         return transData == null ? 0 : transData.cardType;
     }
 
+    int getEmvReadDataCode() { return emvReadDataCode; }
+
     EMVOptHelperV2() {
         executor = Executors.newCachedThreadPool();
     }
