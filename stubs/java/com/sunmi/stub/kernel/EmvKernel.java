@@ -165,7 +165,7 @@ public final class EmvKernel {
     }
 
     public static synchronized int nativeEmvProcStep(byte kernelType, byte[] steps, byte[] in, byte[] extArgs) {
-        return Flow.procStep(steps, extArgs);
+        return Flow.procStep(steps, in, extArgs);
     }
 
     /** DET data from the host (the answer to a DEK): its TLVs go to the PayPass store. */

@@ -36,9 +36,12 @@ import java.util.WeakHashMap;
  * Card data read: each application's 4F, 50, 87, 9F12, 9F11, BF0C, 9F2A (through SELECT, whose FCI
  * is kept as FFFF06); the records 82 (AIP), 94, 8E (CVM list), 8F (CAPK index), 5F24, 5F25, 9F07,
  * 9F08, 9F0D-9F0F (IACs), 9F36 (ATC to start from), 9F17 (PIN tries), 9F42 and the PIN
- * (PinEntry.CARD_PIN_TAG); every record but the PIN is copied to the common store.
+ * (PinEntry.CARD_PIN_TAG); every record but the PIN is copied to the common store. Card behaviour
+ * (see initApp): an application's DF71 is the status word it answers GPO with, a DF72 record makes
+ * a MIR card ask for data exchange, DF8108 holds data-storage containers; a card taken out of the
+ * slot mid-transaction is torn (see checkCard).
  * <p>
- * Results: DF817D is the kernel type of the matched AID (0 on contact), DF817F the SELECT's
+ * Results: DF817D is the kernel type of the matched AID (contact too), DF817F the SELECT's
  * 01 SW1 SW2; 95 (TVR) and 9B (TSI) are built by the steps, 9F34 by CVM, 9F27/9F26 by TAA and
  * completion; contactless also gets DF818F and, in the PayPass store, DF8129 and DF8116.
  * Contactless cards are decided when read; UnionPay, Visa, MIR and PURE return the outcome there.
@@ -67,6 +70,11 @@ final class Flow {
     private static Cand sel;
     private static Map<String, Object> params;
     private static boolean drlAsked;
+    /** The host was asked once for this selection (MIR data exchange, data storage). */
+    private static boolean hostAsked;
+    /** The card torn away mid-transaction and its AID, until recovered. */
+    private static SimCard tornCard;
+    private static byte[] tornAid;
     private static List<byte[]> rules;
     private static int ruleIndex;
     private static byte[] rule;
@@ -165,8 +173,8 @@ final class Flow {
                 continue;
             }
             Map<String, Object> pre = contactless ? preParams(EmvKernel.aid(best, "aid", "aidLen")) : null;
-            int type = !contactless ? 0 : n(pre, "kernelType") > 0 ? n(pre, "kernelType") : n(best, "kernType");
-            if (EmvKernel.KERNELS.containsKey(type) && (pre == null || allowed(pre))) {
+            int type = n(pre, "kernelType") > 0 ? n(pre, "kernelType") : n(best, "kernType");
+            if (EmvKernel.KERNELS.containsKey(contactless ? type : 0) && (pre == null || allowed(pre))) {
                 CANDS.add(new Cand(aid, app, best, pre, type));
             }
             overLimit |= pre != null && !allowed(pre);
@@ -233,9 +241,16 @@ final class Flow {
         return log("finalSel", OK);
     }
 
-    /** GET PROCESSING OPTIONS: AIP, AFL, ATC and unpredictable number; Visa asks once for DRL. */
+    /**
+     * GET PROCESSING OPTIONS: AIP, AFL, ATC and unpredictable number. Once per selection first: Visa
+     * asks for DRL; a card holding DF8108 asks the host to read its data-storage containers (DPAS
+     * with DF816E byte 4 0x20, contact with byte 13 0x40); a MIR card holding DF72 asks for data
+     * exchange (5A given). A contactless GPO status DF71 other than 9000 gives DF817F 02 SW1 SW2
+     * and, for 6986, See Phone (TRY_AGAIN, DF8116 20), else the next candidate. With no selection,
+     * a torn DPAS card is recovered on the AID the host put in 9F06.
+     */
     static int initApp() {
-        int err = checkCard();
+        int err = sel == null && recover("DPAS") ? OK : checkCard();
         if (err != OK) {
             return log("initApp", err);
         }
@@ -243,6 +258,23 @@ final class Flow {
         if (contactless && sel.type == 3 && cfg != null && cfg.length > 1 && (cfg[1] & 0x80) != 0 && !drlAsked) {
             drlAsked = true;
             return log("initApp", SPErrorCode.WAVE_GOTO_DRL_FUNCTION.getCode());
+        }
+        boolean storage = card.record("DF8108") != null
+                && (contactless ? sel.type == 5 && (byteAt(cfg, 4) & 0x20) != 0 : (byteAt(cfg, 13) & 0x40) != 0);
+        if (!hostAsked && (storage || contactless && sel.type == 8 && card.record("DF72") != null)) {
+            hostAsked = true;
+            cardPut(storage ? "DF8108" : "5A", orEmpty(card.record(storage ? "DF8108" : "5A")));
+            return log("initApp", (storage ? SPErrorCode.ENDAPPLICATION_DATA_STORAGE_READ
+                    : SPErrorCode.MIR_DATA_EXCHANGE).getCode());
+        }
+        byte[] sw = SimTlv.find(sel.app, "DF71");
+        if (contactless && sw != null && !"9000".equals(hex(sw))) {
+            cardPut("DF817F", new byte[]{0x02, sw[0], sw[1]});
+            if ("6986".equals(hex(sw))) {
+                outcome(TRY_AGAIN);
+                return log("initApp", TRY_AGAIN);
+            }
+            return log("initApp", CANDS.isEmpty() ? NO_APP : SELECT_NEXT);
         }
         byte[] un = new byte[4];
         RANDOM.nextBytes(un);
@@ -360,7 +392,7 @@ final class Flow {
     /**
      * Contact: (0, 0) starts on the card's CVM list, (5, result) takes the host's result (0 done,
      * else bypassed or failed); CVM_ACTION asks for the CVM type put in pinBuf[0], OK means done.
-     * Contactless: the CVM decided from the CVM limit (online PIN asks for action).
+     * Contactless: the CVM decided from the CVM limit (online PIN asks for action; FLASH names it 0x11).
      */
     static int cvm(int flag, int result, byte[] pinBuf) {
         if (sel == null) {
@@ -376,7 +408,7 @@ final class Flow {
                 }
                 m = 0;
             }
-            pinBuf[0] = (byte) m;
+            pinBuf[0] = (byte) (m == 2 && sel.type == 7 ? 0x11 : m);
             return log("cvm", m == 2 ? CVM_ACTION : OK);
         }
         if (flag == 0) {
@@ -444,6 +476,13 @@ final class Flow {
         if (contactless) {
             clssCvm();
         }
+        if (contactless && sel.type == 2 && n(sel.pre, "isExistTermClssLmt") == 1
+                && amount() >= num(b(sel.pre, "termClssLmt"), 0)) {
+            // Mastercard over its contactless limit: select next, L2 error MAX LIMIT EXCEEDED in DF8115
+            cardPut(EmvKernel.PAYPASS, "DF8115", new byte[]{0, 0x05, 0, 0, 0, 0});
+            outcome = SELECT_NEXT;
+            return log("taa", SELECT_NEXT);
+        }
         byte[] tvr = tvrNow();
         int type = byteAt(get("9F35"), 0) & 0x0F;
         boolean onlineCapable = type == 0 || type % 3 != 0;
@@ -464,13 +503,20 @@ final class Flow {
 
     /**
      * Second GENERATE AC: with onlineRet 0 and an 8A from the issuer, approved when 8A is "00";
-     * otherwise (no answer) the default action decides. Issuer scripts (71/72) give 9F5B. The 55
-     * data (9F26, 9F27, 95, 9B, 9F36, 8A, 9F5B) go to rec55 when they fit. OK when approved.
+     * otherwise (no answer) the default action decides. Issuer scripts (the 71/72 scripts inside one
+     * outer 71/72 template) give 9F5B. The 55 data (9F26, 9F27, 95, 9B, 9F36, 8A, 9F5B) go to rec55
+     * when they fit. OK when approved.
      */
     static int completion(int onlineRet, byte[] issuerData, byte[] rec55) {
         if (onlineRet == SPErrorCode.MIR_COMPLETE_TRANS_WITH_EMPTY.getCode()
                 || onlineRet == SPErrorCode.MIR_COMPLETE_TRANS_WITH_ODOL.getCode()) {
             return log("completion", OK);
+        }
+        // PURE torn recovery: the host names the torn AID in 9F06 and completes with no issuer data.
+        if (orEmpty(issuerData).length == 0 && recover("PURE")) {
+            int code = initApp();
+            code = code == OK ? readAppData() : code;
+            return log("completion", code < 0 ? code : OK);
         }
         if (sel == null) {
             return log("completion", INVALID);
@@ -480,8 +526,10 @@ final class Flow {
         try {
             for (SimTlv t : EmvKernel.parse(orEmpty(issuerData))) {
                 if ("71".equals(t.tag) || "72".equals(t.tag)) {
-                    scripts.write(0x20);
-                    scripts.writeBytes(Arrays.copyOf(orEmpty(SimTlv.find(EmvKernel.parse(t.value), "9F18")), 4));
+                    for (SimTlv script : EmvKernel.parse(t.value)) {
+                        scripts.write(0x20);
+                        scripts.writeBytes(Arrays.copyOf(orEmpty(SimTlv.find(EmvKernel.parse(script.value), "9F18")), 4));
+                    }
                 } else if ("8A".equals(t.tag)) {
                     arc = t.value;
                     cardPut(t.tag, t.value);
@@ -514,11 +562,11 @@ final class Flow {
 
     /**
      * Step 0xFF: the process log (kept while the app is debuggable). STEP_CLSS(_FULL): the whole
-     * contactless transaction on the first candidate when DF816E byte 6 turns on the speed-up of its
-     * kernel (DPAS, JCB, AE); STEP_CLSS_WAVE goes on after DRL, STEP_CLSS_MC_SELECT_NEXT with the
-     * next candidate. extArgs gets [length LE32][payload].
+     * contactless transaction on the first candidate when the speed-up kernel runs its kernel (see
+     * speedup); STEP_CLSS_FULL first waits for the card. STEP_CLSS_WAVE goes on after DRL,
+     * STEP_CLSS_MC_SELECT_NEXT with the next candidate. extArgs gets [length LE32][payload].
      */
-    static int procStep(byte[] steps, byte[] extArgs) {
+    static int procStep(byte[] steps, byte[] in, byte[] extArgs) {
         byte[] payload = new byte[0];
         int code = steps.length == 0 ? INVALID : OK;
         if (steps.length == 1 && steps[0] == (byte) 0xFF) {
@@ -527,8 +575,10 @@ final class Flow {
         } else {
             for (int i = 0; i < steps.length && code == OK; i++) {
                 switch (EmvKernel.stepName(steps[i])) {
-                    case "STEP_CLSS":
                     case "STEP_CLSS_FULL":
+                        awaitCard(in);
+                        // then as STEP_CLSS
+                    case "STEP_CLSS":
                         code = buildList(1, null);
                         code = code == OK ? finalSel(0) : code;
                         code = code != OK ? code : speedup(sel.type) ? fromGpo()
@@ -560,21 +610,61 @@ final class Flow {
         clssCvm = -1;
         outcome = -1;
         drlAsked = false;
+        hostAsked = false;
     }
 
+    /** A card gone mid-transaction is torn for PURE, and for DPAS with tearing recovery (DF816E byte 4 0x08). */
     private static int checkCard() {
-        return sel == null ? NO_APP : CardSlot.current() != card ? NO_CARD : OK;
+        if (sel == null || CardSlot.current() == card) {
+            return sel == null ? NO_APP : OK;
+        }
+        if (contactless && (sel.type == 9 || sel.type == 5 && (byteAt(get("DF816E"), 4) & 0x08) != 0)) {
+            tornCard = card;
+            tornAid = sel.aid;
+            return SPErrorCode.ENDAPPLICATION_REPRESENT_CARD_TORN.getCode();
+        }
+        return NO_CARD;
+    }
+
+    /** Selects the torn application again when the torn card is back and the host named its AID in 9F06. */
+    private static boolean recover(String family) {
+        if (tornCard == null || CardSlot.current() != tornCard || !Arrays.equals(get(family, "9F06"), tornAid)) {
+            return false;
+        }
+        tornCard = null;
+        buildList(1, null);
+        for (int i = 0; i < CANDS.size(); i++) {
+            if (Arrays.equals(CANDS.get(i).aid, tornAid)) {
+                return finalSel(i) == OK;
+            }
+        }
+        return false;
     }
 
     private static int fromGpo() {
         int code = initApp();
         code = code == OK ? readAppData() : code;
-        return code < 0 || code == SPErrorCode.WAVE_GOTO_DRL_FUNCTION.getCode() ? code : outcome;
+        return code == OK ? outcome : code;
     }
 
+    /** The speed-up kernel runs UnionPay, Mastercard and Visa, and DPAS, JCB, AE when DF816E byte 6 turns them on. */
     private static boolean speedup(int type) {
         int bit = type == 5 ? 0x01 : type == 6 ? 0x02 : type == 4 ? 0x04 : 0;
-        return (byteAt(get("DF816E"), 6) & bit) != 0;
+        return type >= 1 && type <= 3 || (byteAt(get("DF816E"), 6) & bit) != 0;
+    }
+
+    /** STEP_CLSS_FULL polls for a card up to in[2..5] (little-endian, milliseconds). */
+    private static void awaitCard(byte[] in) {
+        long wait = in == null || in.length < 6 ? 0
+                : in[2] & 0xFF | (in[3] & 0xFF) << 8 | (in[4] & 0xFF) << 16 | (long) (in[5] & 0xFF) << 24;
+        try {
+            for (long end = System.currentTimeMillis() + wait; CardSlot.current() == null
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void fill(Object bean, int i, Cand c) {
@@ -603,11 +693,15 @@ final class Flow {
                 .filter(p -> Arrays.equals(EmvKernel.aid(p, "aid", "aidLen"), aid)).findFirst().orElse(null);
     }
 
-    /** Entry point: zero amount not allowed, or amount at or over the contactless transaction limit. */
+    /**
+     * Entry point: zero amount not allowed, or amount at or over the contactless transaction limit
+     * (which the Mastercard kernel checks itself, see taa).
+     */
     private static boolean allowed(Map<String, Object> pre) {
         long amount = amount();
         return !(n(pre, "zeroAmountNotAllowed") == 1 && amount == 0)
-                && !(n(pre, "isExistTermClssLmt") == 1 && amount >= num(b(pre, "termClssLmt"), 0));
+                && !(n(pre, "isExistTermClssLmt") == 1 && n(pre, "kernelType") != 2
+                && amount >= num(b(pre, "termClssLmt"), 0));
     }
 
     private static Long floorLimit() {
@@ -758,13 +852,14 @@ final class Flow {
             throw new IllegalStateException(e);
         }
         if (contactless) {
-            int status = result == APPROVE ? 0x10 : result == DECLINED ? 0x20 : 0x30;
+            int status = result == APPROVE ? 0x10 : result == DECLINED ? 0x20 : result == TRY_AGAIN ? 0x80 : 0x30;
             int cvm = clssCvm == 2 ? 0x20 : clssCvm == 0x1E ? 0x10 : 0x00;
             byte[] set = {(byte) status, (byte) 0xF0, (byte) 0xF0, (byte) cvm, 0x00, (byte) 0xF0, 0x00, (byte) 0xFF};
             cardPut("DF818F", set);
             cardPut(EmvKernel.PAYPASS, "DF8129", set);
             byte[] ui = new byte[22];
-            ui[0] = (byte) (result == APPROVE ? (cvm == 0x10 ? 0x1A : 0x03) : result == DECLINED ? 0x07 : 0x1B);
+            ui[0] = (byte) (result == APPROVE ? (cvm == 0x10 ? 0x1A : 0x03) : result == DECLINED ? 0x07
+                    : result == TRY_AGAIN ? 0x20 : 0x1B);
             cardPut(EmvKernel.PAYPASS, "DF8116", ui);
         }
     }

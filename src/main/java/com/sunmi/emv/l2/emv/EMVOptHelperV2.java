@@ -634,6 +634,8 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             return icTransProcessInternalReadData();
         } else if (transData.cardType == AidlConstants.CardType.NFC.getValue()) {
             return nfcTransProcessInternalReadData();
+        } else if (transData.cardType == AidlConstants.CardType.MAGNETIC.getValue()) {
+            return 0; // no chip data to read: MAGHelperV2 asks for the online PIN
         } else {
             return AidlErrorCode.EMV_TRANSDATA_INVALID.getCode();
         }

@@ -116,6 +116,16 @@ public class Emvl2Splitter {
         return code;
     }
 
+    /** Turns on the quick-chip rules of contact Mastercard and AE cards (their contact helpers). */
+    public void setQuickChip(boolean quickChip) {
+        helper.setQuickChip(quickChip);
+    }
+
+    /** The AE quick-chip amount up to which online PIN is skipped. */
+    public void setNoSignatureOrPINThreshold(int threshold) {
+        helper.setNoSignatureOrPINThreshold(threshold);
+    }
+
     public void addEMVDataListener(EMVDataListenerV2 listener) {
         helper.addEMVDataListener(listener);
     }

@@ -546,7 +546,7 @@ class ICHelperV2 extends EMVTransactProcessHelperV2 {
             barrierAwait(EMVSysParamUtil.getMaxOnlineProcTime(), TimeUnit.SECONDS);
             LogUtil.e(TAG, "IC 联机处理结果,onlineResult：" + onlineResult);
             if (PreferencesUtil.getOptOnlineRes()) {
-                if (onlineResult >= 0) {
+                if (onlineResult >= 0 && onlineResult != SPErrorCode.EMV_DECLINED.getCode()) {
                     // With the option on, any accepted response becomes 5, and a decline becomes 6
                     // unless quick chip also treats it as 5.
                     return 5;

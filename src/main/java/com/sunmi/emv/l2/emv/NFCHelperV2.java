@@ -392,15 +392,15 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 			LogUtil.e(TAG, "NFC联机处理结果,onlineResult：" + onlineResult);
 			onlinePinProc();
 			// Without the online-result option, any nonzero result is an error; with it, a
-			// non-negative result finishes with 5, EMV_DECLINED with 6, and other negatives are
-			// errors.
+			// non-negative result other than EMV_DECLINED finishes with 5, EMV_DECLINED with 6, and
+			// negatives are errors.
 			if (!PreferencesUtil.getOptOnlineRes()) {
 				if (onlineResult != 0) {
 					onCVMError((int)AidlErrorCode.EMV_ONLINE_PROCESS_ERROR.getCode());
 				} else {
 					super.onCVMFinish();
 				}
-			} else if (onlineResult >= 0) {
+			} else if (onlineResult >= 0 && onlineResult != SPErrorCode.EMV_DECLINED.getCode()) {
 				super.onCVMFinish(5);
 			} else if(onlineResult == SPErrorCode.EMV_DECLINED.getCode()){
 				super.onCVMFinish(6);

@@ -2,10 +2,12 @@ package com.sunmi.emv.l2.emv;
 
 import android.os.Bundle;
 
+import com.sunmi.emv.l2.pref.PreferencesUtil;
+
 /**
  * Secure reading and exchange of data (SRED): while it is on, the clear PAN is not handed to the
- * host. This host does not run in SRED mode, so the PAN goes out clear and masking, where asked
- * for, uses maskPan's defaults.
+ * host. The host turns it on with "sred": true in its Reserved configuration; masking uses
+ * maskPan's defaults.
  */
 final class SredUtil {
 
@@ -14,7 +16,7 @@ final class SredUtil {
     }
 
     static boolean getSred() {
-        return false;
+        return PreferencesUtil.getSystemReservedConfig("sred", Boolean.class, false);
     }
 
     /**
