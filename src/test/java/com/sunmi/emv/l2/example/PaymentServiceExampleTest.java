@@ -2,16 +2,25 @@ package com.sunmi.emv.l2.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sunmi.aidl.ISunmiSpManager;
 import com.sunmi.api.SingletonManager;
 import com.sunmi.api.utils.ByteUtil;
+import com.sunmi.emv.l2.card.SmartCardOperate;
 import com.sunmi.emv.l2.emv.EMVKernelUtil;
 import com.sunmi.emv.l2.emv.Emvl2Splitter;
 import com.sunmi.emv.l2.utils.ContextUtil;
+import com.sunmi.emv.l2.view.AppSelectActivity;
+import com.sunmi.pay.hardware.aidl.AidlConstants.CardType;
 import com.sunmi.pay.hardware.aidl.bean.EmvTermParam;
 import com.sunmi.pay.hardware.aidlv2.bean.AidV2;
 import com.sunmi.pay.hardware.aidlv2.bean.EMVCandidateV2;
@@ -20,14 +29,18 @@ import com.sunmi.stub.device.CardSlot;
 import com.sunmi.stub.device.SimCard;
 import com.sunmi.stub.device.SpManagerService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -35,7 +48,8 @@ import java.util.concurrent.TimeUnit;
  * Plays the terminal's payment service for a contact purchase of 12.34: it starts the EMV layer,
  * loads a Visa AID, puts a Visa chip card (online PIN) in the slot, and answers each callback of
  * the transaction the way a payment app does (the application and card number confirmed, the PIN
- * entered, the issuer's approval with its data), printing each callback and the result.
+ * entered, the issuer's approval with its data), printing each callback and the result. Then, for a
+ * contactless card with two applications, it drives the application-selection screen.
  * Run alone: mvn test -Dtest=PaymentServiceExampleTest
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +61,11 @@ public class PaymentServiceExampleTest implements EMVListenerV2 {
     private final byte[] field55 = new byte[256];
     private Emvl2Splitter emv;
     private int result;
+    private Application app;
 
-    @Test
-    public void contactPurchase() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void start() {
+        app = RuntimeEnvironment.getApplication();
         ShadowServiceManager.addBinderService("SunmiSpManager", ISunmiSpManager.class, new SpManagerService());
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         ContextUtil.init(app);
@@ -58,6 +73,10 @@ public class PaymentServiceExampleTest implements EMVListenerV2 {
         emv = Emvl2Splitter.getInstance(); // starts the kernel with the stored AIDs, CAPKs, terminal parameters
         EMVKernelUtil.writeTermParamToKernel(new EmvTermParam());
         emv.clearAid();
+    }
+
+    @Test
+    public void contactPurchase() throws Exception {
         AidV2 visa = new AidV2();
         visa.aid = ByteUtil.hexString2Bytes("A0000000031010");
         visa.paramType = 1; // contact
@@ -77,6 +96,51 @@ public class PaymentServiceExampleTest implements EMVListenerV2 {
         emv.transactProcess(trans, this);
         assertTrue(done.await(30, TimeUnit.SECONDS));
         assertEquals(0, result);
+    }
+
+    /** A contactless card with VISA and MAST: the cardholder picks VISA on the selection screen. */
+    @Test
+    public void contactlessAppSelectScreen() throws Exception {
+        for (String aid : new String[]{"A0000000031010", "A0000000041010"}) {
+            AidV2 clss = new AidV2(); // paramType 0: contact and contactless
+            clss.aid = ByteUtil.hexString2Bytes(aid);
+            emv.addAid(clss);
+        }
+        CardSlot.insert(SimCard.contactless(new byte[]{1, 2, 3, 4}, 0x20, new byte[]{0, 4}, null, 'A',
+                "61124F07A0000000031010500456495341870102" + "61124F07A000000004101050044D415354870101"));
+        SmartCardOperate.emvPreProcess();
+        System.out.println("emvAppBuildList(NFC) on a worker thread");
+        CompletableFuture<Integer> index =
+                CompletableFuture.supplyAsync(() -> SmartCardOperate.emvAppBuildList(CardType.NFC).b);
+        Intent intent = null;
+        for (int i = 0; i < 500 && intent == null; i++) {
+            Thread.sleep(10);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        AppSelectActivity screen = Robolectric.buildActivity(AppSelectActivity.class, intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) shown(screen, "Cardholder select app").getParent()).getChildAt(1);
+        shadowOf(list).populateItems();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(((TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getText().toString());
+        }
+        int row = rows.indexOf("VISA");
+        System.out.println("AppSelectActivity rows " + rows + "\n  -> row " + row + " tapped, Confirm");
+        list.performItemClick(list.getChildAt(row), row, row);
+        shown(screen, "Confirm").performClick();
+        int chosen = index.get(5, TimeUnit.SECONDS);
+        int code = SmartCardOperate.emvAppFinalSel(chosen);
+        String aid = SmartCardOperate.readTlvValue("9F06").get("9F06");
+        System.out.println("emvAppBuildList returns index " + chosen + "\nemvAppFinalSel(" + chosen + ") " + code
+                + ", 9F06 " + aid);
+        assertEquals("A0000000031010", aid);
+    }
+
+    /** The first view on the screen that shows this text. */
+    private static View shown(AppSelectActivity screen, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
     }
 
     /** The app answers from its own thread once the cardholder or the host has acted. */
