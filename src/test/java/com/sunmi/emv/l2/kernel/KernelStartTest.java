@@ -84,6 +84,22 @@ public class KernelStartTest {
     }
 
     @Test
+    public void seededAidsCarryTheTerminalsApplicationVersion() {
+        db.clearAid();
+        RuntimeEnvironment.getApplication().getSharedPreferences("emv_l2_config", Context.MODE_PRIVATE).edit()
+                .putBoolean("downloadAidParamAll", true).commit();
+        Emvl2Splitter.getInstance(); // seeds the empty table, JCB A0000000651010 with version 0200
+        String jcb = "A0000000651010";
+        CardSlot.insert(SimCard.contact(new byte[]{0x3B, 0x00}, "61104F07" + jcb + "50024A43870101" + "9F08020096"));
+        L2EmvManager kernel = L2EmvManager.getInstance();
+        kernel.emvAppFinalSel(candidates(2).indexOf(jcb));
+        kernel.emvInitApp();
+        kernel.emvReadAppData();
+        kernel.emvProcRestric();
+        assertEquals("0080000000", EMVOptHelperV2.readTlvValue(64, 0, "95").get("95"));
+    }
+
+    @Test
     public void aidAndCapkChangesReachDatabaseAndKernel() {
         Emvl2Splitter splitter = Emvl2Splitter.getInstance();
         EMVKernelUtil.writeTermParamToKernel(new EmvTermParam());
