@@ -34,6 +34,10 @@ public class ContactTransactionTest extends ContactTestBase {
         assertEquals(List.of("onWaitAppSelect [" + VISA + "] true", "onAppFinalSelect " + VISA,
                 "onConfirmCardNo 476173******0010", "onTermRiskManagement", "onRequestShowPinPad 0 -1",
                 "onPreFirstGenAC", "onOnlineProc", "onTransResult 0 null"), calls);
+        // onCardDataExchangeComplete comes from its own thread, and may follow the result.
+        for (int i = 0; i < 100 && exchangeComplete.get() == 0; i++) {
+            Thread.sleep(10);
+        }
         assertEquals(1, exchangeComplete.get());
         assertEquals(PAN, EMVOptHelperV2.getCardNo());
         // The second GENERATE AC took the issuer's answer: a TC, and the 55 data for the host.
