@@ -28,10 +28,6 @@ public class Result<T> {
         return t;
     }
 
-    public void setT(T t) {
-        this.t = t;
-    }
-
     @Override
     public String toString() {
         return "Result{code=" + code + ", t=" + t + '}';

@@ -62,68 +62,12 @@ public class Emv_PreParamEP {
         return aidLen;
     }
 
-    public byte[] getKernelId() {
-        return kernelId;
-    }
-
-    public byte getKernelIdLen() {
-        return kernelIdLen;
-    }
-
     public byte getKernelType() {
         return kernelType;
     }
 
-    public byte getIsTermCheckStatus() {
-        return isTermCheckStatus;
-    }
-
-    public byte getZeroAmountNotAllowed() {
-        return zeroAmountNotAllowed;
-    }
-
     public byte[] getReserved() {
         return reserved;
-    }
-
-    public byte getIsExistCVMLmt() {
-        return isExistCVMLmt;
-    }
-
-    public byte[] getCvmLmt() {
-        return cvmLmt;
-    }
-
-    public byte getIsExistTermClssLmt() {
-        return isExistTermClssLmt;
-    }
-
-    public byte[] getTermClssLmt() {
-        return termClssLmt;
-    }
-
-    public byte getIsExistTermClssOfflineFloorLmt() {
-        return isExistTermClssOfflineFloorLmt;
-    }
-
-    public byte[] getTermClssOfflineFloorLmt() {
-        return termClssOfflineFloorLmt;
-    }
-
-    public byte getIsExistTermOfflineFloorLmt() {
-        return isExistTermOfflineFloorLmt;
-    }
-
-    public byte[] getTermOfflineFloorLmt() {
-        return termOfflineFloorLmt;
-    }
-
-    public byte[] getTtq() {
-        return ttq;
-    }
-
-    public byte getExtSelectSupFlg() {
-        return extSelectSupFlg;
     }
 
     /**

@@ -32,10 +32,6 @@ public class Emv_RevocList {
         return index;
     }
 
-    public byte[] getCertSn() {
-        return certSn;
-    }
-
     /**
      * Array setters copy at most the fixed buffer size from index 0; null throws.
      */
