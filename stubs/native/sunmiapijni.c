@@ -2,28 +2,10 @@
  * Stand-in for libsunmiapijni, the terminal firmware's system and card-reader library: a thin JNI
  * shim that hands every native of com.sunmi.api.CardManager and com.sunmi.api.BaseSystemManager,
  * with its arguments, to the static method of the same name and signature on the Java stand-in
- * com.sunmi.stub.device.ApiJni. The class is looked up on each call through the calling class's
- * loader, so nothing is cached across class loaders.
+ * com.sunmi.stub.device.ApiJni.
  */
-#include <jni.h>
-#include <stdarg.h>
-
-static jint call(JNIEnv *env, const char *name, const char *sig, ...) {
-    jint r = -1;
-    jclass c = (*env)->FindClass(env, "com/sunmi/stub/device/ApiJni");
-    if (c == NULL) {
-        return r;
-    }
-    jmethodID m = (*env)->GetStaticMethodID(env, c, name, sig);
-    if (m != NULL) {
-        va_list ap;
-        va_start(ap, sig);
-        r = (*env)->CallStaticIntMethodV(env, c, m, ap);
-        va_end(ap);
-    }
-    (*env)->DeleteLocalRef(env, c);
-    return r;
-}
+#define STUB_CLASS "com/sunmi/stub/device/ApiJni"
+#include "stub_call.h"
 
 #define CM(n) JNIEXPORT jint JNICALL Java_com_sunmi_api_CardManager_##n
 #define BS(n) JNIEXPORT jint JNICALL Java_com_sunmi_api_BaseSystemManager_##n

@@ -2,28 +2,10 @@
  * Stand-in for libsunmiemvl2, the terminal's EMV kernel library: a thin JNI shim that hands each
  * native of com.sunmi.emv.l2.c.L2BaseManager and com.sunmi.emv.l2.c.L2EmvManager that the Java
  * side calls, with its arguments, to the static method of the same name on the Java stand-in
- * com.sunmi.stub.kernel.EmvKernel. Enums, beans and the DEK callback go over as Object. The class
- * is looked up on each call through the calling class's loader, so nothing is cached.
+ * com.sunmi.stub.kernel.EmvKernel. Enums, beans and the DEK callback go over as Object.
  */
-#include <jni.h>
-#include <stdarg.h>
-
-static jint call(JNIEnv *env, const char *name, const char *sig, ...) {
-    jint r = -1;
-    jclass c = (*env)->FindClass(env, "com/sunmi/stub/kernel/EmvKernel");
-    if (c == NULL) {
-        return r;
-    }
-    jmethodID m = (*env)->GetStaticMethodID(env, c, name, sig);
-    if (m != NULL) {
-        va_list ap;
-        va_start(ap, sig);
-        r = (*env)->CallStaticIntMethodV(env, c, m, ap);
-        va_end(ap);
-    }
-    (*env)->DeleteLocalRef(env, c);
-    return r;
-}
+#define STUB_CLASS "com/sunmi/stub/kernel/EmvKernel"
+#include "stub_call.h"
 
 #define BM(n) JNIEXPORT jint JNICALL Java_com_sunmi_emv_l2_c_L2BaseManager_##n
 #define EM(n) JNIEXPORT jint JNICALL Java_com_sunmi_emv_l2_c_L2EmvManager_##n
