@@ -19,6 +19,7 @@ import com.sunmi.emv.l2.emv.EMVKernelUtil;
 import com.sunmi.emv.l2.emv.EMVOptHelper;
 import com.sunmi.emv.l2.emv.EMVOptHelperV2;
 import com.sunmi.emv.l2.emv.Emvl2Splitter;
+import com.sunmi.emv.l2.manager.EmvManagerWrapper;
 import com.sunmi.emv.l2.utils.ContextUtil;
 import com.sunmi.pay.hardware.aidl.bean.EmvTermParam;
 import com.sunmi.pay.hardware.aidlv2.bean.AidV2;
@@ -234,14 +235,9 @@ public class KernelStartTest {
 
     /** The kernel's candidate list for the card in the slot (1 contactless, 2 contact). */
     private static List<String> candidates(int selMode) {
-        Emv_CandList[] cands = new Emv_CandList[16];
-        for (int i = 0; i < cands.length; i++) {
-            cands[i] = new Emv_CandList();
-        }
-        L2EmvManager.getInstance().emvAppBuildList(selMode, cands);
         List<String> aids = new ArrayList<>();
-        for (int i = 0; i < cands.length && cands[i].getAidLen() > 0; i++) {
-            aids.add(ByteUtil.bytes2HexString(cands[i].getAid(), 0, cands[i].getAidLen()));
+        for (Emv_CandList cand : EmvManagerWrapper.emvAppBuildList(selMode).getT()) {
+            aids.add(ByteUtil.bytes2HexString(cand.getAid(), 0, cand.getAidLen()));
         }
         return aids;
     }
