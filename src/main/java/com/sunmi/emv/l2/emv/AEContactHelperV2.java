@@ -67,7 +67,7 @@ public class AEContactHelperV2 extends ICHelperV2 {
 
             // 9F02 is compared as decimal digits, so the hex text "000000001000" parses to 1000.
             // An amount equal to the threshold does not ask for a PIN.
-            if (Integer.parseInt(tag9F02) > emvOptHelper.getNoSignatureOrPINThreshold()) {
+            if (Long.parseLong(tag9F02) > emvOptHelper.getNoSignatureOrPINThreshold()) {
                 //进入持卡人验证-PIN
                 return true;
             } else {

@@ -66,9 +66,9 @@ public class ContactSelectionTest extends ContactTestBase {
         assertFalse(calls.toString(), calls.toString().contains("onRequestShowPinPad"));
         assertEquals("04", EMVOptHelperV2.readTlvValue(64, 0, "DF817D").get("DF817D"));
         assertEquals(0x04, ByteUtil.hexString2Bytes(EMVOptHelperV2.readTlvValue(64, 0, "95").get("95"))[2] & 0x04);
-        // ... and asks for it above.
-        assertEquals(0, transact(2, "30000", "00"));
-        assertTrue(calls.toString(), calls.contains("onRequestShowPinPad 0 -1"));
+        // ... and asks for it above, up to the twelve digits that 9F02 holds.
+        assertEquals(0, transact(2, "300000000000", "00"));
+        assertTrue(calls.toString(), calls.contains("onRequestShowPinPad 0 -1") && calls.contains("onOnlineProc"));
 
         // Other cards (DF817D 03) keep the standard rules: online PIN is asked for.
         CardSlot.insert(card(VISA, "4203"));
