@@ -89,7 +89,7 @@ public class BaseSystemManager extends BaseManager {
             throw new BaseSysException(-20003);
         }
         // Every field is range-checked before the native call, and any failure gives -20003; hour
-        // accepts 24, while minute and second stop at 59.
+        // stops at 23, minute and second at 59.
         if (time.getYear() < 1990 || time.getYear() > 2099) {
             throw new BaseSysException(-20003);
         }
@@ -101,7 +101,7 @@ public class BaseSystemManager extends BaseManager {
         if (time.getDay() < 1 || time.getDay() > 31) {
             throw new BaseSysException(-20003);
         }
-        if (time.getHour() < 0 || time.getHour() > 24) {
+        if (time.getHour() < 0 || time.getHour() > 23) {
             throw new BaseSysException(-20003);
         }
         if (time.getMin() < 0 || time.getMin() > 59) {

@@ -20,20 +20,21 @@ public class MiscSettings {
     public static ISunmiSpManager getSpManager() {
         IBinder mService = null;
         ISunmiSpManager mSpManager = null;
-        try {
-            Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
-            Method getService = serviceManagerClass.getMethod("getService", String.class);
-            // ServiceManager is not public API, so it is reached by reflection; any failure
-            // returns null.
-            mService = (IBinder) getService.invoke(serviceManagerClass, "SunmiSpManager");
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
         int times = 0;
-        // asInterface is tried up to four times, with 100 ms sleeps in between; it is always given
-        // the same binder, and the method returns null if every attempt fails.
+        // The service is looked up and asInterface tried up to four times, with 100 ms sleeps in
+        // between, so a service that registers late is still found; the method returns null if
+        // every attempt fails.
         while (times <= 3) {
+            try {
+                Class<?> serviceManagerClass = Class.forName("android.os.ServiceManager");
+                Method getService = serviceManagerClass.getMethod("getService", String.class);
+                // ServiceManager is not public API, so it is reached by reflection; any failure
+                // returns null.
+                mService = (IBinder) getService.invoke(serviceManagerClass, "SunmiSpManager");
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
             mSpManager = ISunmiSpManager.Stub.asInterface(mService);
             if (mSpManager != null) {
                 break;

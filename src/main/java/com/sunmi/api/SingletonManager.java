@@ -2,8 +2,8 @@ package com.sunmi.api;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * @exclude 单例模式
@@ -13,7 +13,7 @@ public final class SingletonManager {
     /**
      * 用于存放实例对象
      */
-    private final Map<Class<?>, Object> INSTANCE_MAP = new HashMap<>();
+    private final Map<Class<?>, Object> INSTANCE_MAP = new ConcurrentHashMap<>();
 
     private SingletonManager () {}
 
@@ -30,9 +30,9 @@ public final class SingletonManager {
     }
 
     /**
-     * Double-checked creation: the first containsKey runs unlocked on a HashMap, and the second
-     * check under the lock keeps two threads from both constructing. Any reflection failure is
-     * only printed, nothing is stored, and null is returned; the next call tries again.
+     * Double-checked creation: the first containsKey runs unlocked on a concurrent map, and the
+     * second check under the lock keeps two threads from both constructing. Any reflection failure
+     * is only printed, nothing is stored, and null is returned; the next call tries again.
      */
     private <T> T getObjectInstanceInner(Class<T> clazz, Class<?>[] parameterTypes, Object... initargs) {
         if (!INSTANCE_MAP.containsKey(clazz)) {

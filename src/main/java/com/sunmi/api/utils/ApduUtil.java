@@ -302,7 +302,7 @@ public final class ApduUtil {
         CmdAPDU apdu = new CmdAPDU();
         apdu.setCommand(new byte[4]);
         apdu.setDataLen((short) (1));
-        apdu.setData(new byte[]{});
+        apdu.setData(new byte[]{(byte) 0x65});
         apdu.setExpLen((short) 0);
         return apdu;
     }
