@@ -246,7 +246,8 @@ final class Flow {
      * asks for DRL; a card holding DF8108 asks the host to read its data-storage containers (DPAS
      * with DF816E byte 4 0x20, contact with byte 13 0x40); a MIR card holding DF72 asks for data
      * exchange (5A given). A contactless GPO status DF71 other than 9000 gives DF817F 02 SW1 SW2
-     * and, for 6986, See Phone (TRY_AGAIN, DF8116 20), else the next candidate. With no selection,
+     * and, for 6986, See Phone (TRY_AGAIN, DF8116 20), else the next candidate; a contact GPO status
+     * 6985 asks the terminal to select another application. With no selection,
      * a torn DPAS card is recovered on the AID the host put in 9F06.
      */
     static int initApp() {
@@ -268,6 +269,9 @@ final class Flow {
                     : SPErrorCode.MIR_DATA_EXCHANGE).getCode());
         }
         byte[] sw = SimTlv.find(sel.app, "DF71");
+        if (!contactless && sw != null && "6985".equals(hex(sw))) {
+            return log("initApp", SPErrorCode.ENDAPPLICATION_CMD_SWAB_6985.getCode());
+        }
         if (contactless && sw != null && !"9000".equals(hex(sw))) {
             cardPut("DF817F", new byte[]{0x02, sw[0], sw[1]});
             if ("6986".equals(hex(sw))) {

@@ -10,6 +10,7 @@ import com.sunmi.emv.l2.utils.LogUtil;
 import com.sunmi.pay.hardware.aidlv2.system.BasicOptV2;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -70,7 +71,12 @@ public class Basicl2Splitter implements InvocationHandler {
                 PreferencesUtil.setReservedJson(value);
             }
         }
-        return method.invoke(original, args);
+        try {
+            return method.invoke(original, args);
+        } catch (InvocationTargetException e) {
+            // The wrapped object's own exception reaches the caller, as a direct call would give it.
+            throw e.getCause();
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -349,9 +349,9 @@ public class SmartCardOperate {
     }
 
     /**
-     * Query TLV data
+     * Query TLV data: the kernel code and, on success, the card data read from it
      */
-    public static int emvBaseTLVOperateQuery(String[] data, int cardType) {
+    public static Tuple<Integer, CardInfoEx> emvBaseTLVOperateQuery(String[] data, int cardType) {
         StringBuilder sb = new StringBuilder();
         for (String s : data) {
             sb.append(s);
@@ -366,7 +366,7 @@ public class SmartCardOperate {
         int code = result.getCode();
         LogUtil.e(TAG, "查询TLV数据code:" + code + " 执行时间:" + intervalTime);
         if (code < 0) {
-            return code;
+            return TupleUtil.tuple(code, null);
         }
 
         byte[] bytes = result.getT();
@@ -385,7 +385,7 @@ public class SmartCardOperate {
             // Contactless cards must supply tag 57. Other card types carry on with an empty
             // CardInfoEx.
             if (cardType == AidlConstants.CardType.NFC.getValue()) {
-                return AidlErrorCode.READ_CARD_TRACK2.getCode();
+                return TupleUtil.tuple(AidlErrorCode.READ_CARD_TRACK2.getCode(), null);
             }
             // IC card does not need to read track two
             cardInfo = new CardInfoEx();
@@ -439,9 +439,7 @@ public class SmartCardOperate {
         } else {
             cardInfo.isCardSerialNo = false;
         }
-        // Success here returns the kernel code. The CardInfoEx built along the way is not
-        // returned.
-        return code;
+        return TupleUtil.tuple(code, cardInfo);
     }
 
     public String getParamType() {

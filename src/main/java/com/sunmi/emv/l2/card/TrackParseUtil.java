@@ -68,14 +68,13 @@ public final class TrackParseUtil {
             cardNumber = track_2.substring(0, index);
         }
         String expiryDate = "";
-        // Each field is taken only when the string runs past that field's end. So a track that
-        // ends exactly after the expiry date, or exactly after the service code, leaves that field
-        // empty.
-        if (track_2.length() > index + 5) {
+        // Each field is taken only when the string reaches that field's end, so a track may end
+        // right after the expiry date or the service code.
+        if (track_2.length() >= index + 5) {
             expiryDate = track_2.substring(index + 1, index + 5);
         }
         String serviceCode = "";
-        if (track_2.length() > index + 8) {
+        if (track_2.length() >= index + 8) {
             serviceCode = track_2.substring(index + 5, index + 8);
         }
         LogUtil.e(TAG, "cardNumber length:" + cardNumber.length() + " expireDate:" + expiryDate + " serviceCode:" + serviceCode);

@@ -146,8 +146,10 @@ public final class EMVKernelUtil {
 			if(aidParam!=null){
 				LogUtil.e(TAG, " Aid Param 结构体长度 "+aidParam.getLength());
 				Result result = EmvManagerWrapper.emvParamData_AidParam(Enum_Emv_Dat_Op.OP_UPDATE, aidParam);
-				if(result.getCode()<0){LogUtil.e(TAG, "储存AID Param出错,errorCode："+result.getCode());}
-				return result.getCode();
+				if(result.getCode()<0){
+					LogUtil.e(TAG, "储存AID Param出错,errorCode："+result.getCode());
+					return result.getCode();
+				}
 			}
 		}
 		

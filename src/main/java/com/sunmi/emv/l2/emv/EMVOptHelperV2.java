@@ -181,8 +181,8 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             String[] tags = new String[]{"DF8116"};
             Map<String, String> tlvMap = readTlvValue(256, 1, tags);
             tagDF8116Value = tlvMap.get(tags[0]);
-            // Only the first byte of DF8116 is compared; an empty value makes substring throw.
-            if (tagDF8116Value.substring(0, 2).equals("20")) {
+            // Only the first byte of DF8116 is compared; an empty value keeps the try-again code.
+            if (tagDF8116Value.startsWith("20")) {
                 code = SPErrorCode.EMV_SEE_PHONE.getCode();
             }
         }
@@ -387,6 +387,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     }
 
     void interruptTransProcess() {
+        Thread runner = this.runner;
         if (runner != null) {
             interrupted = true;
             // The worker is interrupted only while a party is waiting at the barrier; otherwise
@@ -1280,7 +1281,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     private int emvAppFinalSelAndInitApp() {
         // Loops until an AID initializes. The tried candidate is removed from candLists each pass,
         // and the host picks again from what remains. The loop returns on EMV_INVALID_PARAM,
-        // NO_SCAPP, or any emvInitApp result other than 6985.
+        // NO_SCAPP, a failed or cancelled pick, or any emvInitApp result other than 6985.
         do {
             int code = emvAppFinalSel(finalSelectNo);
             // 删除当前已选AID
@@ -1297,12 +1298,18 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
                         || code == SPErrorCode.ENDAPPLICATION_NO_SCAPP.getCode()) {
                     return code;
                 }
-                emvAppBuildListInternal();
+                code = emvAppBuildListInternal();
+                if (code != 0) {
+                    return code;
+                }
             } else {// 当前AID已选
                 code = emvInitApp();
                 if (code == SPErrorCode.ENDAPPLICATION_CMD_SWAB_6985.getCode()) {
                     LogUtil.e(TAG, "GPOUtil SW is 6985, re-select app");
-                    emvAppBuildListInternal();
+                    code = emvAppBuildListInternal();
+                    if (code != 0) {
+                        return code;
+                    }
                 } else {
                     return code;
                 }

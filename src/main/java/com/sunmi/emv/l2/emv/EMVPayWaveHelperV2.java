@@ -120,7 +120,7 @@ public class EMVPayWaveHelperV2 {
      *  获取与9F5A匹配的drl
      */
     private DrlResult getMatchDrlResult(TLV tlv9F5A) {
-        DrlResult drlResult = null;
+        DrlResult drlResult = defaultDrlResult;
         if (tlv9F5A == null || TextUtils.isEmpty(tlv9F5A.getValue())){
             LogUtil.e(TAG,"从内核获取的9F5A为空");
             drlResult = defaultDrlResult;
@@ -195,15 +195,15 @@ public class EMVPayWaveHelperV2 {
             return;
         }
         List<DRL> drlList = emvOptHelper.queryAllDRL();
+        // Resetting both fields here keeps results from a previous transaction out of this one.
+        notDefaultDrlResults = new ArrayList<>();
+        defaultDrlResult = null;
         if (drlList.size() == 0) {
             LogUtil.e(TAG, "DrlList 长度为空");
             return;
         }
         DrlResult drlResult;
         long mAmount = Long.parseLong(transAmount);
-        // Resetting both fields here keeps results from a previous transaction out of this one.
-        notDefaultDrlResults = new ArrayList<>();
-        defaultDrlResult = null;
         for (int i = 0; i<drlList.size();i++){
             DRL drl = drlList.get(i);
             drlResult = new DrlResult();

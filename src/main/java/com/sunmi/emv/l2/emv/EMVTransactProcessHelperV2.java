@@ -182,6 +182,7 @@ abstract class EMVTransactProcessHelperV2 implements Runnable {
     }
 
     void interruptProcess() {
+        Thread runner = this.runner;
         if (runner != null) {
             interrupted = true;
             // Interrupts only when someone is waiting at the barrier. Otherwise the flag defers

@@ -28,11 +28,13 @@ final class GPOUtil {
         if (cardType == AidlConstants.CardType.NFC) {
             code = SmartCardOperate.emvPreProcess();
             if (code < 0) {
+                SmartCardOperate.smartRemove(deviceId);
                 return code;
             }
         }
         Tuple<Integer, Integer> tuple = SmartCardOperate.emvAppBuildList(cardType);
         if (tuple.a < 0) {
+            SmartCardOperate.smartRemove(deviceId);
             return tuple.a;
         }
         //终选应用
@@ -43,8 +45,7 @@ final class GPOUtil {
         } else {
             code = SmartCardOperate.emvAppFinalSel(tuple.b);
         }
-        // Power is removed only when final selection fails; failures in earlier steps return
-        // without removing the card.
+        // Power is removed when a step after activation fails.
         if (code < 0) {
             //出错，下电
             SmartCardOperate.smartRemove(deviceId);

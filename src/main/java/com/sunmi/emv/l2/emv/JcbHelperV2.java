@@ -97,8 +97,8 @@ public class JcbHelperV2 extends NFCHelperV2 {
 
             result = emvTermRiskManagement();
             errCode = result.getCode();
-            if (taaCode == SPErrorCode.EMV_SELECT_NEXT_APP.getCode()) {
-                errCode = nfcReadData(taaCode);
+            if (errCode == SPErrorCode.EMV_SELECT_NEXT_APP.getCode()) {
+                errCode = nfcReadData(errCode);
                 if (errCode != 0) {
                     onCVMError(errCode);
                     return false;

@@ -260,9 +260,10 @@ public class AppSelectActivity extends Activity {
             RadioButton rdoBtn = new RadioButton(context);
             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
             rdoBtn.setLayoutParams(lp2);
-            // The radio button cannot take focus, so it does not take clicks meant for the row and
+            // The radio button can take neither focus nor clicks, so a tap on it reaches the row and
             // the list's item click still fires.
             rdoBtn.setFocusable(false);
+            rdoBtn.setClickable(false);
             root.addView(rdoBtn);
 
             TextView txtView = new TextView(context);

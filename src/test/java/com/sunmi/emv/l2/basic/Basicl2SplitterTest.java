@@ -2,6 +2,9 @@ package com.sunmi.emv.l2.basic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import android.os.RemoteException;
 
 import com.sunmi.emv.l2.pref.PreferencesUtil;
 import com.sunmi.emv.l2.utils.ContextUtil;
@@ -12,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,5 +57,12 @@ public class Basicl2SplitterTest {
         opt.setSysParam("Reserved", "not json");
         assertEquals(60, (int) PreferencesUtil.getSystemReservedConfig("maxInputPinTime", Integer.class, 60));
         assertEquals("not json", host.getSysParam("Reserved"));
+
+        // A host that fails throws its own RemoteException to the caller.
+        BasicOptV2 failing = Basicl2Splitter.getInstance((BasicOptV2) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{BasicOptV2.class}, (p, m, a) -> {
+                    throw new RemoteException("host died");
+                }));
+        assertThrows(RemoteException.class, () -> failing.getSysParam("SN"));
     }
 }

@@ -44,6 +44,13 @@ public class NfcSpeedupTest extends NfcTestBase {
         CardSlot.insert(card(VISA, programId("0909"), PIN));
         assertEquals("onTransResult 1", transact(4, SMALL));
         assertEquals("26000080", EMVOptHelperV2.readTlvValue(64, 2, "9F66").get("9F66"));
+
+        // With the default alone, a card's program takes it as well.
+        db.clearDRL();
+        other.cvmLmtActivate = true;
+        db.insertOrUpdateDRL(other);
+        assertEquals("onTransResult 0", transact(1, SMALL));
+        assertTrue(calls.toString(), called("onRequestShowPinPad 0 -1"));
     }
 
     @Test

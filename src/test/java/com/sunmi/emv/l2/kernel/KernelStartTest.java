@@ -109,6 +109,9 @@ public class KernelStartTest {
         assertEquals(List.of(VISA), candidates(2));
         AidV2 aid = new AidV2();
         aid.aid = ByteUtil.hexString2Bytes(MC);
+        // The AID parameters are downloaded too, and the AID still reaches the kernel's list.
+        RuntimeEnvironment.getApplication().getSharedPreferences("emv_l2_config", Context.MODE_PRIVATE).edit()
+                .putBoolean("downloadAidParam", true).commit();
         assertEquals(0, splitter.addAid(aid));
         assertNotNull(db.queryAid(MC));
         assertEquals(List.of(MC, VISA), candidates(2));

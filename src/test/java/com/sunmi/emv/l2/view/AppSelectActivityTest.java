@@ -8,14 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.sunmi.api.SingletonManager;
 import com.sunmi.emv.l2.basic.Basicl2Splitter;
+import com.sunmi.emv.l2.card.CardInfoEx;
 import com.sunmi.emv.l2.card.SmartCardOperate;
 import com.sunmi.emv.l2.emv.EMVOptHelper;
 import com.sunmi.emv.l2.emv.Emvl2Splitter;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -45,9 +50,9 @@ import java.util.concurrent.TimeUnit;
 public class AppSelectActivityTest {
     private static final String VISA = "A0000000031010";
     private static final String MC = "A0000000041010";
-    /** Mastercard (priority 1) and Visa (priority 2): the candidates are MAST, VISA. */
+    /** Mastercard (priority 1) and Visa (priority 2): the candidates are MAST, VISA; track 2. */
     private static final String CARD = "61124F07" + VISA + "500456495341870102"
-            + "61124F07" + MC + "50044D415354870101";
+            + "61124F07" + MC + "50044D415354870101" + "570C4761739001010010D3012201";
     private Application app;
 
     @Before
@@ -87,6 +92,31 @@ public class AppSelectActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(0, SmartCardOperate.emvAppFinalSel(chosen.b));
         assertEquals(VISA, SmartCardOperate.readTlvValue("9F06").get("9F06"));
+
+        // The card data read from the kernel comes back to the caller.
+        SmartCardOperate card = new SmartCardOperate();
+        card.setParamType("02");
+        assertEquals(0, card.emvInitApp());
+        card.emvReadAppData(); // Visa: the kernel decides here (online)
+        CardInfoEx read = SmartCardOperate.emvBaseTLVOperateQuery(new String[]{"57", "5F34"}, CardType.NFC.getValue()).b;
+        assertEquals(List.of("4761739001010010", "3012", "201"), List.of(read.cardNo, read.expireDate, read.serviceCode));
+    }
+
+    @Test
+    public void tapOnARowsRadioButtonSelectsTheRow() throws Exception {
+        FutureTask<Tuple<Integer, Integer>> build = buildList();
+        AppSelectActivity screen = openScreen();
+        ListView list = find(screen, ListView.class, null);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(1);
+        RadioButton radio = find(row, RadioButton.class, null);
+        float x = row.getLeft() + radio.getLeft() + radio.getWidth() / 2f;
+        float y = row.getTop() + radio.getTop() + radio.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        find(screen, Button.class, "Confirm").performClick();
+        assertEquals(1, (int) build.get(5, TimeUnit.SECONDS).b);
     }
 
     @Test

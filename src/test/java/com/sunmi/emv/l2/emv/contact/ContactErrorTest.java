@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Mistakes the contact flow checks, and the host's abort. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +37,21 @@ public class ContactErrorTest extends ContactTestBase {
         assertEquals("onTransResult -5015 PIN entry failed", calls.get(calls.size() - 1));
         answers.put("onConfirmCardNo", a -> splitter.abortTransactProcess());
         assertEquals(-5013, transact(2, "10000", "00"));
+
+        // Applications that refuse GPO (6985) send the app back to its choice; an abort there ends it.
+        authLevel = 1;
+        String refuses = tlv("DF71", "6985");
+        CardSlot.insert(card(app(VISA, "VISA", 1, refuses) + app(MC, "MC", 2, refuses), "4203", ""));
+        AtomicInteger picks = new AtomicInteger();
+        answers.put("onWaitAppSelect", a -> {
+            if (picks.getAndIncrement() == 0) {
+                splitter.importAppSelect(0);
+            } else {
+                splitter.abortTransactProcess();
+            }
+        });
+        assertEquals(-5007, transact(2, "10000", "00"));
+        assertEquals(List.of("onWaitAppSelect [" + VISA + ", " + MC + "] true", "onAppFinalSelect " + VISA,
+                "onWaitAppSelect [" + MC + "] true", "onTransResult -5007 Application selection timed out"), calls);
     }
 }

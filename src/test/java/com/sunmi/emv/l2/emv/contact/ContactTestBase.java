@@ -60,6 +60,8 @@ public abstract class ContactTestBase {
     /** The 55 data that the second completion gives back. */
     final byte[] out55 = new byte[256];
     final SpManagerService spManager = new SpManagerService();
+    /** The transaction's emvAuthLevel (0: the layer sets up the kernel itself). */
+    int authLevel;
     private CountDownLatch done;
 
     @Before
@@ -115,6 +117,7 @@ public abstract class ContactTestBase {
         trans.putString("transType", transType);
         trans.putInt("flowType", 1);
         trans.putInt("cardType", cardType);
+        trans.putInt("emvAuthLevel", authLevel);
         calls.clear();
         exchangeComplete.set(0);
         done = new CountDownLatch(1);
