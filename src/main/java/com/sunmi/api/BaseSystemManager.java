@@ -72,7 +72,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             ret_code = nativeBeep(freq, duration);
         } catch (UnsatisfiedLinkError errorcod) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (ret_code != 0) {
             throw new BaseSysException(ret_code);
@@ -86,35 +86,35 @@ public class BaseSystemManager extends BaseManager {
      */
     public void setTime(SystemTime time) throws BaseSysException {
         if (time == null) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         // Every field is range-checked before the native call, and any failure gives -20003; hour
         // stops at 23, minute and second at 59.
         if (time.getYear() < 1990 || time.getYear() > 2099) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         if (time.getMon() < 1 || time.getMon() > 12) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         // Day is checked only against 1..31, so a date such as 31 in a 30-day month reaches the
         // native layer.
         if (time.getDay() < 1 || time.getDay() > 31) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         if (time.getHour() < 0 || time.getHour() > 23) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         if (time.getMin() < 0 || time.getMin() > 59) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         if (time.getSec() < 0 || time.getSec() > 59) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         int res = 0;
         try {
             res = nativeSetTime(time.getYear() , time.getMon(), time.getDay(), time.getHour(), time.getMin(), time.getSec());
         } catch (UnsatisfiedLinkError errorcode) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
 
         if (res != 0) {
@@ -138,12 +138,12 @@ public class BaseSystemManager extends BaseManager {
         try {
             res = nativeGetTime(year, mon, day, hour, min, sec);
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         // Only a negative native result fails here, and it is reported as -20003 rather than the
         // native code.
         if (res < 0) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
 
         SystemTime systemTime = new SystemTime();
@@ -166,13 +166,13 @@ public class BaseSystemManager extends BaseManager {
     public void setParam(String paramName, String paramValue) throws BaseSysException {
         // An empty or null name or value is rejected with -20003 before any native call.
         if (TextUtils.isEmpty(paramName) || TextUtils.isEmpty(paramValue)) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         int res = 0;
         try {
             res = nativeSetParam(ByteUtil.string2SPBytes(paramName), ByteUtil.string2SPBytes(paramValue));
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (res != 0) {
             throw new BaseSysException(res);
@@ -187,7 +187,7 @@ public class BaseSystemManager extends BaseManager {
      */
     public String getParam(String paramName) throws BaseSysException {
         if (TextUtils.isEmpty(paramName)) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         // The value buffer is 2048 bytes, so no value longer than that can be returned.
         final int MAXLEN = 2048;
@@ -196,7 +196,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             len = nativeGetParam(ByteUtil.string2SPBytes(paramName), paramValue, MAXLEN);
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         // A positive length means success, and only that many bytes are decoded; 0 or a negative
         // value is thrown as the error code itself, so an empty value is reported as error 0.
@@ -215,14 +215,14 @@ public class BaseSystemManager extends BaseManager {
     public byte[] getRandom(int len) throws BaseSysException {
         // The length must be in 1..256, otherwise -20003 is thrown.
         if (len < 1 || len > 256) {
-            throw new BaseSysException(-20003);
+            throw new BaseSysException(BaseSysException.INVALID_PARAMS);
         }
         byte[] res = new byte[len];
         int errcode = 0;
         try {
             errcode = nativeGetRandom(res, res.length);
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (errcode != 0) {
             throw new BaseSysException(errcode);
@@ -238,7 +238,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             res = nativeSysPutKey(key);
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (res != 0) {
             throw new BaseSysException(res);
@@ -256,7 +256,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             res = nativeSysInstallShareLib(ByteUtil.string2SPBytes(pszLibUpdFileName));
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (res != 0) {
             throw new BaseSysException(res);
@@ -273,7 +273,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             res = nativeSysDeleteShareLib(ByteUtil.string2SPBytes(psName));
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (res != 0) {
             throw new BaseSysException(res);
@@ -291,7 +291,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             res = nativeSysUpdateAPCfg(ByteUtil.string2SPBytes(pszCfgFileName));
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (res != 0) {
             throw new BaseSysException(res);
@@ -333,7 +333,7 @@ public class BaseSystemManager extends BaseManager {
         try {
             ret = nativeSysGetRtcBatVol(vol_Bat, isADCVol, res);
         } catch (UnsatisfiedLinkError error) {
-            throw new BaseSysException(-31001);
+            throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         // The full three-byte res buffer is stored, and its length is always recorded as 3.
         if (ret == 0) {

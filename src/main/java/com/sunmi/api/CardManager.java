@@ -94,7 +94,7 @@ public class CardManager extends BaseManager {
         try {
             errorcode = nativeIoCtrl(ByteUtil.string2SPBytes(deviceid), ctr_code, in.length, in, outlen, out);
         } catch (UnsatisfiedLinkError error) {
-            throw new CardException(-31001);
+            throw new CardException(CardException.NO_SUPPORT_ERROR);
         }
         // Only negative results count as errors; zero or positive results return data.
         if (errorcode < 0) {
@@ -114,7 +114,7 @@ public class CardManager extends BaseManager {
         try {
             res = nativePoll(ByteUtil.string2SPBytes(deviceid));
         } catch (UnsatisfiedLinkError error) {
-            throw new CardException(-31001);
+            throw new CardException(CardException.NO_SUPPORT_ERROR);
         }
         // A negative value is returned to the caller as is and not thrown.
         return res;
@@ -132,7 +132,7 @@ public class CardManager extends BaseManager {
                 throw new CardException(errorCode);
             }
         } catch (UnsatisfiedLinkError error) {
-            throw new CardException(-31001);
+            throw new CardException(CardException.NO_SUPPORT_ERROR);
         }
     }
 
@@ -202,7 +202,7 @@ public class CardManager extends BaseManager {
                 throw new CardException(errorCode);
             }
         } catch (UnsatisfiedLinkError error) {
-            throw new CardException(-31001);
+            throw new CardException(CardException.NO_SUPPORT_ERROR);
         }
 
 
@@ -241,7 +241,7 @@ public class CardManager extends BaseManager {
         try {
             res = nativeActiveExtension(ByteUtil.string2SPBytes(deviceid), ctr_code, rsp, rsp.length);
         } catch (UnsatisfiedLinkError error) {
-            throw new CardException(-31001);
+            throw new CardException(CardException.NO_SUPPORT_ERROR);
         }
 
         if (res == 0) {

@@ -88,7 +88,7 @@ public class ICCManager extends CardManager {
         } else {
             // Any device id that is not a contact card is rejected with -13000 throughout this
             // class.
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
     }
 
@@ -105,7 +105,7 @@ public class ICCManager extends CardManager {
             int res = super.detect(deviceid);
             return res;
         }
-        throw new CardException(-13000);
+        throw new CardException(CardException.CARD_TYPE_ERROR);
     }
 
     /**
@@ -118,7 +118,7 @@ public class ICCManager extends CardManager {
         if (CardUtils.isICCCard(deviceid)) {
             super.remove(deviceid);
         } else {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
     }
 
@@ -138,7 +138,7 @@ public class ICCManager extends CardManager {
             ResAPDU rspAPDU = super.exchangeOneApdu(deviceid, mExchangeDataCtrl, cmdAPDU);
             return rspAPDU;
         }
-        throw new CardException(-13000);
+        throw new CardException(CardException.CARD_TYPE_ERROR);
     }
 
     /**
@@ -154,7 +154,7 @@ public class ICCManager extends CardManager {
             ArrayList<ResAPDU> exchangeRes = super.exchangeExtension(deviceid, mExchangeDataCtrl, cmdAPDUs);
             return exchangeRes;
         }
-        throw new CardException(-13000);
+        throw new CardException(CardException.CARD_TYPE_ERROR);
     }
 
     /**
@@ -167,7 +167,7 @@ public class ICCManager extends CardManager {
      */
     public byte[] transmitApdu(String deviceid, byte[] sendBuff) throws CardException {
         if (!CardUtils.isICCCard(deviceid)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         byte[] recvBuff = new byte[2000];
         int len = 0;
@@ -194,7 +194,7 @@ public class ICCManager extends CardManager {
      */
     public ArrayList<String> transmitMultiApdus(String deviceid, ArrayList<String> sendList) throws CardException {
         if (!CardUtils.isICCCard(deviceid)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         int nCount = sendList.size();
 

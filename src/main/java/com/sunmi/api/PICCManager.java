@@ -72,7 +72,7 @@ public class PICCManager extends CardManager {
      */
     public PiccCardInfo active(String cardType) throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         byte[] data = null;
         if (mActiveCtrl != null) {
@@ -146,7 +146,7 @@ public class PICCManager extends CardManager {
     @Override
     public int detect(String cardType) throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         return super.detect(cardType);
     }
@@ -154,7 +154,7 @@ public class PICCManager extends CardManager {
     @Override
     public void remove(String cardType) throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         super.remove(cardType);
     }
@@ -170,7 +170,7 @@ public class PICCManager extends CardManager {
     public ArrayList<ResAPDU> multiApdusExchange(String cardType, ArrayList<CmdAPDU> cmdAPDUs)
             throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         if ("INNOVATRON".equals(cardType)) {
             // INNOVATRON always uses a control byte of 0, ignoring the timeout and retry settings.
@@ -196,7 +196,7 @@ public class PICCManager extends CardManager {
     public ResAPDU apduExchange(String cardType, CmdAPDU cmdAPDU)
             throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         // SRI joins INNOVATRON here with a zero control byte, unlike multiApdusExchange where only
         // INNOVATRON is zeroed.
@@ -219,7 +219,7 @@ public class PICCManager extends CardManager {
      */
     public byte[] transmitApdu(String cardType, byte[] sendBuff) throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         // Responses are written into a fixed 2000-byte buffer; the first two bytes hold a
         // big-endian length and the data follows from offset 2.
@@ -271,7 +271,7 @@ public class PICCManager extends CardManager {
     public ArrayList<String> transmitMultiApdus(String cardType, ArrayList<String> sendList)
             throws CardException {
         if (!CardUtils.isPICCCard(cardType)) {
-            throw new CardException(-13000);
+            throw new CardException(CardException.CARD_TYPE_ERROR);
         }
         // Each hex string becomes one command, in order, so response i matches command i; an empty
         // list sends an empty batch and returns an empty list.
@@ -320,7 +320,7 @@ public class PICCManager extends CardManager {
         if (CardUtils.isPICCCard(cardType)) {
             return super.ioCtrl(cardType, ctrl, in);
         }
-        throw new CardException(-13000);
+        throw new CardException(CardException.CARD_TYPE_ERROR);
     }
 
 
@@ -342,7 +342,7 @@ public class PICCManager extends CardManager {
         // an empty key fails with -20003 before anything is sent.
         if (keyType < 0 || keyType > 1 || block < 0 || TextUtils.isEmpty(uid)
                 || CollectionUtil.isEmpty(key)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         byte[] tempUid = ByteUtil.hexString2Bytes(uid);
         // For a 7-byte UID only the last 4 bytes are passed to the authentication command.
@@ -364,7 +364,7 @@ public class PICCManager extends CardManager {
      */
     public byte[] mifareReadBlock(int block) throws CardException {
         if (block < 0) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         ResAPDU resApdu = exchangeOneApdu("Mifare", 0x20, ApduUtil.m1ReadBlockCommand(block));
         // The output buffer is trimmed to the reported length; a null response yields null rather
@@ -381,7 +381,7 @@ public class PICCManager extends CardManager {
      */
     public void mifareWriteBlock(int block, byte[] blockData) throws CardException {
         if  (block < 0 || CollectionUtil.isEmpty(blockData)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         exchangeOneApdu("Mifare", 0x20, ApduUtil.m1WriteBlockCommand(block, blockData));
     }
@@ -395,7 +395,7 @@ public class PICCManager extends CardManager {
      */
     public void mifareIncValue(int block, byte[] value) throws CardException {
         if (block < 0 || CollectionUtil.isEmpty(value)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeInc(block, value));
     }
@@ -409,7 +409,7 @@ public class PICCManager extends CardManager {
      */
     public void mifareDecValue(int block, byte[] value) throws CardException {
         if (block < 0 || CollectionUtil.isEmpty(value)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeDec(block, value));
     }
@@ -422,7 +422,7 @@ public class PICCManager extends CardManager {
      */
     public void mifareTransfer(int destBlock) throws CardException {
         if (destBlock < 0) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeTransfer(destBlock));
     }
@@ -435,7 +435,7 @@ public class PICCManager extends CardManager {
      */
     public void mifareRestore(int srcBlock) throws CardException {
         if (srcBlock < 0) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeRestore(srcBlock));
     }
@@ -454,7 +454,7 @@ public class PICCManager extends CardManager {
      */
     public byte[] mifarePlusReadBlock(int block, byte[] key) throws CardException {
         if (block < 0 || CollectionUtil.isEmpty(key)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         ResAPDU resApdu = exchangeOneApdu("MPLUS", 0x20, ApduUtil.assembleM1PlusReadBlockApdu(block, key));
         return resApdu != null ? Arrays.copyOf(resApdu.getOutdata(), resApdu.getOutlen()) : null;
@@ -470,7 +470,7 @@ public class PICCManager extends CardManager {
      */
     public void mifarePlusWriteBlock(int block, byte[] key, byte[] data) throws CardException {
         if (block < 0 || CollectionUtil.isEmpty(key) || CollectionUtil.isEmpty(data)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         exchangeOneApdu("MPLUS", 0x20, ApduUtil.assembleM1PlusWriteBlockApdu(block, key, data));
     }
@@ -486,7 +486,7 @@ public class PICCManager extends CardManager {
      */
     public byte[] mifarePlusChangeBlockKey(int block, byte[] oldKey, byte[] newKey) throws CardException {
         if (block < 0 || CollectionUtil.isEmpty(oldKey) || CollectionUtil.isEmpty(newKey)) {
-            throw new CardException(-20003);
+            throw new CardException(CardException.INVALID_PARAMS);
         }
         ResAPDU resApdu = exchangeOneApdu("MPLUS", 0x20, ApduUtil.assembleM1PlusChangeBlockKeyApdu(block, oldKey, newKey));
         return resApdu != null ? Arrays.copyOf(resApdu.getOutdata(), resApdu.getOutlen()) : null;

@@ -29,7 +29,7 @@ public class PinPadManager extends BaseManager {
                 e.printStackTrace();
             }
         }
-        throw new CardException(-31001);
+        throw new CardException(CardException.NO_SUPPORT_ERROR);
     }
 
 }

@@ -261,49 +261,49 @@ public class CardException extends BaseException {
     private static void mappingErrorCode() {
         // 0.[-1, -1500]
         // unknown error
-        CODE_MAP.put(-1, "unknow error");
+        CODE_MAP.put(UNKNOW_ERROR, "unknow error");
         // Target File dose not exsist
-        CODE_MAP.put(-1000, "File not exist");
+        CODE_MAP.put(BASE_ENOENT, "File not exist");
         // General I/O error occurred
-        CODE_MAP.put(-1001, "I/O error");
+        CODE_MAP.put(BASE_EIO, "I/O error");
         // No such device or address
-        CODE_MAP.put(-1002, "No such device or address");
+        CODE_MAP.put(BASE_ENXIO, "No such device or address");
         // Out of memory
-        CODE_MAP.put(-1003, "Out of memory");
+        CODE_MAP.put(BASE_ENOMEM, "Out of memory");
         // Permission denied
-        CODE_MAP.put(-1004, "Permission denied");
+        CODE_MAP.put(BASE_EACCES, "Permission denied");
         // Device or resource busy
-        CODE_MAP.put(-1005, "Device or resource busy");
+        CODE_MAP.put(BASE_EBUSY, "Device or resource busy");
         // File exists
-        CODE_MAP.put(-1006, "File exists");
+        CODE_MAP.put(BASE_EEXIST, "File exists");
         // No such device
-        CODE_MAP.put(-1007, "No such device");
+        CODE_MAP.put(BASE_ENODEV, "No such device");
         // Invalid argumenr
-        CODE_MAP.put(-1008, "Invalid argument");
+        CODE_MAP.put(BASE_EINVAL, "Invalid argument");
         // The operation was interrupted
-        CODE_MAP.put(-1009, "Operation interrupted");
+        CODE_MAP.put(BASE_EINTR, "Operation interrupted");
         // retry
-        CODE_MAP.put(-1010, "Retry");
+        CODE_MAP.put(BASE_EAGAIN, "Retry");
         // Battery low
-        CODE_MAP.put(-1011, "Battery low");
+        CODE_MAP.put(BASE_BATTERY_LOW, "Battery low");
         // network disconnected
-        CODE_MAP.put(-1012, "Network disconnected");
+        CODE_MAP.put(BASE_ECONNRESET, "Network disconnected");
         // flash full
-        CODE_MAP.put(-1013, "Flash full");
+        CODE_MAP.put(BASE_ENOSPC, "Flash full");
         // Certificate error
-        CODE_MAP.put(-1014, "Certificate error");
+        CODE_MAP.put(BASE_ECERT, "Certificate error");
 
         // -20003 sits outside the [-1, -1500] range named above, so a range check on that comment
         // would miss it.
-        CODE_MAP.put(-20003, "Invalid params");
+        CODE_MAP.put(INVALID_PARAMS, "Invalid params");
         // This text matches the one for CLS_HAL_ERR_NOTSURPORT, so the message alone cannot tell
         // -1015 from -12504; use getErrorCode to tell them apart.
-        CODE_MAP.put(-1015, "Function not support");
+        CODE_MAP.put(BASE_EUNSUPPORT, "Function not support");
 
         // IPC error code
-        CODE_MAP.put(-21000, "sunmiserver error");
-        CODE_MAP.put(-22000, "libsunmibase api null");
-        CODE_MAP.put(-31001, "unsupport error");
+        CODE_MAP.put(SP_CONNECT_ERROR, "sunmiserver error");
+        CODE_MAP.put(BASE_API_NULL, "libsunmibase api null");
+        CODE_MAP.put(NO_SUPPORT_ERROR, "unsupport error");
 
 
         // 1. [-12000, -12002]
