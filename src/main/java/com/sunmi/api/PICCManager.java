@@ -349,9 +349,9 @@ public class PICCManager extends CardManager {
         if (tempUid.length > 4) {            //支持7个字节长度的UID，取后4字节
             tempUid = Arrays.copyOfRange(tempUid, tempUid.length - 4, tempUid.length);
         }
-        // 0x20 is the control byte used for every Mifare and MPLUS call in this class, regardless
-        // of setTimeout and setRetryCount.
-        exchangeOneApdu("Mifare", 0x20, ApduUtil.m1AuthCommand(tempUid,
+        // DEF_DATA_EX_CTR_CODE (0x20) is the control byte used for every Mifare and MPLUS call in
+        // this class, regardless of setTimeout and setRetryCount.
+        exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1AuthCommand(tempUid,
                 keyType == 0 ? 'A' : 'B', block, key));
     }
 
@@ -366,7 +366,7 @@ public class PICCManager extends CardManager {
         if (block < 0) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        ResAPDU resApdu = exchangeOneApdu("Mifare", 0x20, ApduUtil.m1ReadBlockCommand(block));
+        ResAPDU resApdu = exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1ReadBlockCommand(block));
         // The output buffer is trimmed to the reported length; a null response yields null rather
         // than an exception.
         return resApdu != null ? Arrays.copyOf(resApdu.getOutdata(), resApdu.getOutlen()) : null;
@@ -383,7 +383,7 @@ public class PICCManager extends CardManager {
         if  (block < 0 || CollectionUtil.isEmpty(blockData)) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        exchangeOneApdu("Mifare", 0x20, ApduUtil.m1WriteBlockCommand(block, blockData));
+        exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1WriteBlockCommand(block, blockData));
     }
 
     /**
@@ -397,7 +397,7 @@ public class PICCManager extends CardManager {
         if (block < 0 || CollectionUtil.isEmpty(value)) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeInc(block, value));
+        exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1OpCodeInc(block, value));
     }
 
     /**
@@ -411,7 +411,7 @@ public class PICCManager extends CardManager {
         if (block < 0 || CollectionUtil.isEmpty(value)) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeDec(block, value));
+        exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1OpCodeDec(block, value));
     }
 
     /**
@@ -424,7 +424,7 @@ public class PICCManager extends CardManager {
         if (destBlock < 0) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeTransfer(destBlock));
+        exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1OpCodeTransfer(destBlock));
     }
 
     /**
@@ -437,7 +437,7 @@ public class PICCManager extends CardManager {
         if (srcBlock < 0) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        exchangeOneApdu("Mifare", 0x20, ApduUtil.m1OpCodeRestore(srcBlock));
+        exchangeOneApdu("Mifare", DEF_DATA_EX_CTR_CODE, ApduUtil.m1OpCodeRestore(srcBlock));
     }
 
     /*********************************************************************************************
@@ -456,7 +456,7 @@ public class PICCManager extends CardManager {
         if (block < 0 || CollectionUtil.isEmpty(key)) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        ResAPDU resApdu = exchangeOneApdu("MPLUS", 0x20, ApduUtil.assembleM1PlusReadBlockApdu(block, key));
+        ResAPDU resApdu = exchangeOneApdu("MPLUS", DEF_DATA_EX_CTR_CODE, ApduUtil.assembleM1PlusReadBlockApdu(block, key));
         return resApdu != null ? Arrays.copyOf(resApdu.getOutdata(), resApdu.getOutlen()) : null;
     }
 
@@ -472,7 +472,7 @@ public class PICCManager extends CardManager {
         if (block < 0 || CollectionUtil.isEmpty(key) || CollectionUtil.isEmpty(data)) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        exchangeOneApdu("MPLUS", 0x20, ApduUtil.assembleM1PlusWriteBlockApdu(block, key, data));
+        exchangeOneApdu("MPLUS", DEF_DATA_EX_CTR_CODE, ApduUtil.assembleM1PlusWriteBlockApdu(block, key, data));
     }
 
     /**
@@ -488,7 +488,7 @@ public class PICCManager extends CardManager {
         if (block < 0 || CollectionUtil.isEmpty(oldKey) || CollectionUtil.isEmpty(newKey)) {
             throw new CardException(CardException.INVALID_PARAMS);
         }
-        ResAPDU resApdu = exchangeOneApdu("MPLUS", 0x20, ApduUtil.assembleM1PlusChangeBlockKeyApdu(block, oldKey, newKey));
+        ResAPDU resApdu = exchangeOneApdu("MPLUS", DEF_DATA_EX_CTR_CODE, ApduUtil.assembleM1PlusChangeBlockKeyApdu(block, oldKey, newKey));
         return resApdu != null ? Arrays.copyOf(resApdu.getOutdata(), resApdu.getOutlen()) : null;
     }
 
