@@ -71,7 +71,7 @@ public class BaseSystemManager extends BaseManager {
         // class.
         try {
             ret_code = nativeBeep(freq, duration);
-        } catch (UnsatisfiedLinkError errorcod) {
+        } catch (UnsatisfiedLinkError error) {
             throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
         if (ret_code != 0) {
@@ -113,7 +113,7 @@ public class BaseSystemManager extends BaseManager {
         int res = 0;
         try {
             res = nativeSetTime(time.getYear() , time.getMon(), time.getDay(), time.getHour(), time.getMin(), time.getSec());
-        } catch (UnsatisfiedLinkError errorcode) {
+        } catch (UnsatisfiedLinkError error) {
             throw new BaseSysException(BaseSysException.NO_SUPPORT_ERROR);
         }
 
@@ -147,12 +147,12 @@ public class BaseSystemManager extends BaseManager {
         }
 
         SystemTime systemTime = new SystemTime();
-        systemTime.setYear((short) (year[0]));
-        systemTime.setMon((short) (mon[0]));
-        systemTime.setDay((short) (day[0]));
-        systemTime.setHour((short) (hour[0]));
-        systemTime.setMin((short) (min[0]));
-        systemTime.setSec((short) (sec[0]));
+        systemTime.setYear(year[0]);
+        systemTime.setMon(mon[0]);
+        systemTime.setDay(day[0]);
+        systemTime.setHour(hour[0]);
+        systemTime.setMin(min[0]);
+        systemTime.setSec(sec[0]);
 
         return systemTime;
     }

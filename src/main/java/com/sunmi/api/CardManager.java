@@ -145,8 +145,6 @@ public class CardManager extends BaseManager {
      * @return ResAPDU
      */
     public ArrayList<ResAPDU> exchangeExtension(String deviceid, int ctr_code, ArrayList<CmdAPDU> cmdAPDUs) throws CardException {
-        int ctlPara = ctr_code;
-
         // The count is narrowed to a byte for the native call, so at most 127 commands keep a
         // positive count.
         int lenCMD = cmdAPDUs.size();
@@ -158,7 +156,7 @@ public class CardManager extends BaseManager {
         short[] Le = new short[lenCMD];
 
 
-        short[] Outlen = new short[lenCMD];
+        short[] outSize = new short[lenCMD];
 
         //Take the command, Lc and Le of each APDU command separately into arrays
         int InLen = 0;
@@ -166,7 +164,7 @@ public class CardManager extends BaseManager {
             CmdAPDU tempCmdAPDU = cmdAPDUs.get(i);
             // Each command contributes exactly four header bytes (CLA, INS, P1, P2), so Cmd is 4
             // times the command count long; for example, 3 commands give 12 bytes.
-            System.arraycopy(cmdAPDUs.get(i).getCommand(), 0, Cmd, startPos, 4);
+            System.arraycopy(tempCmdAPDU.getCommand(), 0, Cmd, startPos, 4);
             Lc[i] = tempCmdAPDU.getDataLen();
             Le[i] = tempCmdAPDU.getExpLen();
 
@@ -174,7 +172,7 @@ public class CardManager extends BaseManager {
             InLen += Lc[i];
             // Each response gets 0x780 (1920) bytes of space, and out is sized to match, so 2
             // commands give 3840 bytes.
-            Outlen[i] = 0x780;
+            outSize[i] = 0x780;
         }
 
         //Put the command bodies in one array
@@ -186,7 +184,7 @@ public class CardManager extends BaseManager {
             if (Lc[i] > 0) {
                 byte[] tempData = cmdAPDUs.get(i).getData();
                 int len = Math.min(tempData.length, Lc[i]);
-                System.arraycopy(cmdAPDUs.get(i).getData(), 0, InData, curPos, len);
+                System.arraycopy(tempData, 0, InData, curPos, len);
                 curPos += Lc[i];
             }
         }
@@ -196,7 +194,7 @@ public class CardManager extends BaseManager {
         byte[] swb = new byte[lenCMD];
         byte[] out = new byte[0x780 * lenCMD];
         try {
-            int errorCode = nativeExchangeExtension(ByteUtil.string2SPBytes(deviceid), ctlPara, (byte) lenCMD, Cmd, Lc, Le, InData, Outlen, outLen, out, swa, swb);
+            int errorCode = nativeExchangeExtension(ByteUtil.string2SPBytes(deviceid), ctr_code, (byte) lenCMD, Cmd, Lc, Le, InData, outSize, outLen, out, swa, swb);
             // Only a negative native result is an error.
             if (errorCode < 0) {
                 throw new CardException(errorCode);

@@ -47,7 +47,7 @@ public class ICCManager extends CardManager {
      * @param autoResp auto response flag
      */
     public void setAutoResp(byte autoResp) {
-        this.mAutoResp = (byte) (autoResp);
+        this.mAutoResp = autoResp;
     }
 
     /**
@@ -102,8 +102,7 @@ public class ICCManager extends CardManager {
     @Override
     public int detect(String deviceid) throws CardException {
         if (CardUtils.isICCCard(deviceid)) {
-            int res = super.detect(deviceid);
-            return res;
+            return super.detect(deviceid);
         }
         throw new CardException(CardException.CARD_TYPE_ERROR);
     }
@@ -135,8 +134,7 @@ public class ICCManager extends CardManager {
             // only the low byte.
             mExchangeDataCtrl = (mAutoResp << 6 | mCount << 4) & 0xFF;
             System.out.println("this.mExchangeDataCtrl : " + this.mExchangeDataCtrl);
-            ResAPDU rspAPDU = super.exchangeOneApdu(deviceid, mExchangeDataCtrl, cmdAPDU);
-            return rspAPDU;
+            return super.exchangeOneApdu(deviceid, mExchangeDataCtrl, cmdAPDU);
         }
         throw new CardException(CardException.CARD_TYPE_ERROR);
     }
@@ -151,8 +149,7 @@ public class ICCManager extends CardManager {
     public ArrayList<ResAPDU> multiApdusExchange(String deviceid, ArrayList<CmdAPDU> cmdAPDUs) throws CardException {
         if (CardUtils.isICCCard(deviceid)) {
             mExchangeDataCtrl = (mAutoResp << 6 | mCount << 4) & 0xFF;
-            ArrayList<ResAPDU> exchangeRes = super.exchangeExtension(deviceid, mExchangeDataCtrl, cmdAPDUs);
-            return exchangeRes;
+            return super.exchangeExtension(deviceid, mExchangeDataCtrl, cmdAPDUs);
         }
         throw new CardException(CardException.CARD_TYPE_ERROR);
     }
