@@ -32,7 +32,7 @@ public final class DBBusiness {
      */
     private DBBusiness() {
         DatabaseHelper dbHelper = new DatabaseHelper(ContextUtil.getContext());
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SQLiteDatabase.OpenParams params = new SQLiteDatabase.OpenParams.Builder()
                     .setSynchronousMode("FULL").build();
             dbHelper.setOpenParams(params);
@@ -401,7 +401,7 @@ public final class DBBusiness {
 
                 Object value = f.get(entity);
                 // Every column is stored as text via toString(); a null field writes SQL NULL.
-                contentValues.put(getFieldName(f), value == null ? null : value.toString());
+                contentValues.put(getColumnName(f), value == null ? null : value.toString());
             }
             long newRowId = db.insert(getTableName(tableCls), null, contentValues);
             if (newRowId <= 0) {
@@ -463,7 +463,7 @@ public final class DBBusiness {
                 }
 
                 Object value = f.get(entity);
-                contentValues.put(getFieldName(f), value == null ? null : value.toString());
+                contentValues.put(getColumnName(f), value == null ? null : value.toString());
             }
             Tuple<String, String[]> tuple = _createWhereClauseAndArgs(condition);
             return db.update(getTableName(tableCls), contentValues, tuple.a, tuple.b);
@@ -524,7 +524,7 @@ public final class DBBusiness {
                     continue;
                 }
 
-                int columnIndex = cursor.getColumnIndex(getFieldName(f));
+                int columnIndex = cursor.getColumnIndex(getColumnName(f));
                 if (columnIndex == -1) {
                     continue;
                 }
@@ -543,7 +543,7 @@ public final class DBBusiness {
         return tableCls.getAnnotation(DBTable.class).value();
     }
 
-    private String getFieldName(Field field) {
+    private String getColumnName(Field field) {
         return field.getAnnotation(DBColumn.class).value();
     }
 }

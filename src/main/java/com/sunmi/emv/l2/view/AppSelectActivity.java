@@ -43,9 +43,8 @@ public class AppSelectActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // This theme id is a raw constant and is applied after super.onCreate and before
-        // setContentView.
-        this.setTheme(16973835);
+        // The theme is applied after super.onCreate and before setContentView.
+        this.setTheme(android.R.style.Theme_Dialog);
         initView();
     }
 
@@ -86,7 +85,7 @@ public class AppSelectActivity extends Activity {
         View[] result = new View[4];
 
         // -1 is MATCH_PARENT in both directions.
-        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         RelativeLayout root = new RelativeLayout(this);
         root.setLayoutParams(lp1);
 
@@ -111,7 +110,7 @@ public class AppSelectActivity extends Activity {
         shape.setColor(0xffECECEC);
         shape.setCornerRadii(radius);
         height = ContextUtil.dp2px(this, 32);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-1, height);
+        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         TextView tv = new TextView(this);
         tv.setGravity(Gravity.CENTER);
         tv.setText("Cardholder select app");
@@ -123,7 +122,7 @@ public class AppSelectActivity extends Activity {
         ListView lv = new ListView(this);
         // Height 0 with weight 1 lets the list take the space left between the header and the
         // button row.
-        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         lp4.setMarginStart(ContextUtil.dp2px(this, 15));
         lp4.setMarginEnd(ContextUtil.dp2px(this, 15));
         lv.setLayoutParams(lp4);
@@ -134,19 +133,19 @@ public class AppSelectActivity extends Activity {
         ll.addView(lv);
 
         View view = new View(this);
-        LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(-1, ContextUtil.dp2px(this, 1));
+        LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ContextUtil.dp2px(this, 1));
         view.setLayoutParams(lp5);
         view.setBackgroundColor(0xffdcdcdc);
         ll.addView(view);
 
         LinearLayout lh = new LinearLayout(this);
-        LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(-1, ContextUtil.dp2px(this, 45));
+        LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ContextUtil.dp2px(this, 45));
         lh.setLayoutParams(lp6);
         lh.setOrientation(LinearLayout.HORIZONTAL);
         lh.setBackgroundColor(Color.TRANSPARENT);
 
         Button btnCancel = new Button(this);
-        LinearLayout.LayoutParams lp7 = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams lp7 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         lp7.weight = 1;
         btnCancel.setLayoutParams(lp7);
         btnCancel.setText("Cancel");
@@ -155,13 +154,13 @@ public class AppSelectActivity extends Activity {
         lh.addView(btnCancel);
 
         view = new View(this);
-        LinearLayout.LayoutParams lp8 = new LinearLayout.LayoutParams(ContextUtil.dp2px(this, 1), -1);
+        LinearLayout.LayoutParams lp8 = new LinearLayout.LayoutParams(ContextUtil.dp2px(this, 1), ViewGroup.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(lp8);
         view.setBackgroundColor(0xffdcdcdc);
         lh.addView(view);
 
         Button btnConfirm = new Button(this);
-        LinearLayout.LayoutParams lp9 = new LinearLayout.LayoutParams(0, -1);
+        LinearLayout.LayoutParams lp9 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
         lp9.weight = 1;
         btnConfirm.setLayoutParams(lp9);
         btnConfirm.setText("Confirm");
@@ -252,13 +251,13 @@ public class AppSelectActivity extends Activity {
             View[] result = new View[3];
 
             LinearLayout root = new LinearLayout(context);
-            ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(-1, ContextUtil.dp2px(context, 50));
+            ViewGroup.LayoutParams lp1 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ContextUtil.dp2px(context, 50));
             root.setLayoutParams(lp1);
             root.setGravity(Gravity.CENTER_VERTICAL);
             root.setOrientation(LinearLayout.HORIZONTAL);
 
             RadioButton rdoBtn = new RadioButton(context);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rdoBtn.setLayoutParams(lp2);
             // The radio button can take neither focus nor clicks, so a tap on it reaches the row and
             // the list's item click still fires.
@@ -267,7 +266,7 @@ public class AppSelectActivity extends Activity {
             root.addView(rdoBtn);
 
             TextView txtView = new TextView(context);
-            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(-2, ContextUtil.dp2px(context, 50));
+            LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ContextUtil.dp2px(context, 50));
             lp3.setMarginStart(ContextUtil.dp2px(context, 15));
             txtView.setLayoutParams(lp3);
             txtView.setGravity(Gravity.CENTER_VERTICAL);
