@@ -25,7 +25,7 @@ public class Basicl2Splitter implements InvocationHandler {
     private static final String TAG = "Basicl2Splitter";
 
     private BasicOptV2 original;
-    private final Map<String, String> map = new HashMap<>();
+    private final Map<String, String> versionNames = new HashMap<>();
 
     /**
      * The proxy is built around the shared handler, so the most recent non-null original wins for
@@ -46,14 +46,14 @@ public class Basicl2Splitter implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
-        // Only getSysParam keys present in the map are answered locally. Unknown keys, null args
+        // Only getSysParam keys present in versionNames are answered locally. Unknown keys, null args
         // and all other methods fall through to the wrapped object.
         if (TextUtils.equals(name, "getSysParam")
                 && args != null && args.length > 0) {
             String key = (String) args[0];
-            if (map.containsKey(key)) {
+            if (versionNames.containsKey(key)) {
                 Result<String> result = EmvManagerWrapper.emvGetVersion(
-                        map.get(key), 128);
+                        versionNames.get(key), 128);
                 // Each release-date key maps to the same kernel query as its version key, so the
                 // key name alone decides which trim is applied.
                 if (key.toLowerCase().contains("releasedate")) {
@@ -90,44 +90,44 @@ public class Basicl2Splitter implements InvocationHandler {
      * kernel understands.
      */
     private void initEmvParamMap() {
-        map.put("EMVVersion", "EMVVersion");
-        map.put("PaypassVersion", "PaypassVersion");
-        map.put("PaywaveVersion", "PaywaveVersion");
-        map.put("QPBOCVersion", "QPBOCVersion");
-        map.put("EntryVersion", "EntryVersion");
-        map.put("MirVersion", "MirVersion");
-        map.put("JCBVersion", "JCBVersion");
-        map.put("PAGOVersion", "PAGOVersion");
-        map.put("AEVersion", "AEVersion");
-        map.put("FLASHVersion", "FLASHVersion");
-        map.put("DPASVersion", "DPASVersion");
-        map.put("PUREVersion", "PUREVersion");
-        map.put("EFTPOSVersion", "EFTPOSVersion");
-        map.put("APEMVVersion", "APEMVVersion");
-        map.put("EMVBaseVersion", "EMVBaseVersion");
-        map.put("KDVersion", "KDVersion");
-        map.put("RUPAYVersion", "RUPAYVersion");
-        map.put("SAMSUNGPAYVersion", "SAMSUNGPAYVersion");
-        map.put("CPACEVersion", "CPACEVersion");
+        versionNames.put("EMVVersion", "EMVVersion");
+        versionNames.put("PaypassVersion", "PaypassVersion");
+        versionNames.put("PaywaveVersion", "PaywaveVersion");
+        versionNames.put("QPBOCVersion", "QPBOCVersion");
+        versionNames.put("EntryVersion", "EntryVersion");
+        versionNames.put("MirVersion", "MirVersion");
+        versionNames.put("JCBVersion", "JCBVersion");
+        versionNames.put("PAGOVersion", "PAGOVersion");
+        versionNames.put("AEVersion", "AEVersion");
+        versionNames.put("FLASHVersion", "FLASHVersion");
+        versionNames.put("DPASVersion", "DPASVersion");
+        versionNames.put("PUREVersion", "PUREVersion");
+        versionNames.put("EFTPOSVersion", "EFTPOSVersion");
+        versionNames.put("APEMVVersion", "APEMVVersion");
+        versionNames.put("EMVBaseVersion", "EMVBaseVersion");
+        versionNames.put("KDVersion", "KDVersion");
+        versionNames.put("RUPAYVersion", "RUPAYVersion");
+        versionNames.put("SAMSUNGPAYVersion", "SAMSUNGPAYVersion");
+        versionNames.put("CPACEVersion", "CPACEVersion");
 
-        map.put("EMVReleaseDate", "EMVVersion");
-        map.put("PaypassReleaseDate", "PaypassVersion");
-        map.put("PaywaveReleaseDate", "PaywaveVersion");
-        map.put("QPBOCReleaseDate", "QPBOCVersion");
-        map.put("EntryReleaseDate", "EntryVersion");
-        map.put("MirReleaseDate", "MirVersion");
-        map.put("JCBReleaseDate", "JCBVersion");
-        map.put("PAGOReleaseDate", "PAGOVersion");
-        map.put("AEReleaseDate", "AEVersion");
-        map.put("FLASHReleaseDate", "FLASHVersion");
-        map.put("DPASReleaseDate", "DPASVersion");
-        map.put("PUREReleaseDate", "PUREVersion");
-        map.put("EFTPOSReleaseDate", "EFTPOSVersion");
-        map.put("EMVBaseReleaseDate", "EMVBaseVersion");
-        map.put("KDReleaseDate", "KDVersion");
-        map.put("RUPAYReleaseDate", "RUPAYVersion");
-        map.put("SAMSUNGPAYReleaseDate", "SAMSUNGPAYVersion");
-        map.put("CPACEReleaseDate", "CPACEVersion");
+        versionNames.put("EMVReleaseDate", "EMVVersion");
+        versionNames.put("PaypassReleaseDate", "PaypassVersion");
+        versionNames.put("PaywaveReleaseDate", "PaywaveVersion");
+        versionNames.put("QPBOCReleaseDate", "QPBOCVersion");
+        versionNames.put("EntryReleaseDate", "EntryVersion");
+        versionNames.put("MirReleaseDate", "MirVersion");
+        versionNames.put("JCBReleaseDate", "JCBVersion");
+        versionNames.put("PAGOReleaseDate", "PAGOVersion");
+        versionNames.put("AEReleaseDate", "AEVersion");
+        versionNames.put("FLASHReleaseDate", "FLASHVersion");
+        versionNames.put("DPASReleaseDate", "DPASVersion");
+        versionNames.put("PUREReleaseDate", "PUREVersion");
+        versionNames.put("EFTPOSReleaseDate", "EFTPOSVersion");
+        versionNames.put("EMVBaseReleaseDate", "EMVBaseVersion");
+        versionNames.put("KDReleaseDate", "KDVersion");
+        versionNames.put("RUPAYReleaseDate", "RUPAYVersion");
+        versionNames.put("SAMSUNGPAYReleaseDate", "SAMSUNGPAYVersion");
+        versionNames.put("CPACEReleaseDate", "CPACEVersion");
     }
 
     /**
@@ -155,14 +155,14 @@ public class Basicl2Splitter implements InvocationHandler {
             return version;
         }
         version = version.trim();
-        String tmp = version.toLowerCase();
-        int index = tmp.indexOf("kernel");
+        String lower = version.toLowerCase();
+        int index = lower.indexOf("kernel");
         if (index == -1) {
-            index = tmp.indexOf("version");
+            index = lower.indexOf("version");
         }
         // The "rupay qsparc" prefix has neither marker, so the cut is made after its 12 characters
         // plus one separator.
-        if (index == -1 && tmp.startsWith("rupay qsparc")) { // rupay 内核特殊情况处理
+        if (index == -1 && lower.startsWith("rupay qsparc")) { // rupay 内核特殊情况处理
             index = 13;
         }
         if (index == -1) {

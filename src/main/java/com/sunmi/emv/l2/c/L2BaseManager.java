@@ -34,13 +34,13 @@ public abstract class L2BaseManager {
      * codes and file names to the native initializer.
      */
     public static int emvInit(Context context) {
-        String dllDir = context.getApplicationInfo().nativeLibraryDir;
+        String nativeLibDir = context.getApplicationInfo().nativeLibraryDir;
         // Scanned before the separator is appended. File accepts either form of the path.
-        SparseArray<String> soInfo = getEmvSoInfo(dllDir);
-        if (!dllDir.endsWith(File.separator)) {
-            dllDir += File.separator;
+        SparseArray<String> soInfo = getEmvSoInfo(nativeLibDir);
+        if (!nativeLibDir.endsWith(File.separator)) {
+            nativeLibDir += File.separator;
         }
-        String libEMVL2DirctPath = dllDir + "libEMVL2Dirct.so";
+        String libEMVL2DirctPath = nativeLibDir + "libEMVL2Dirct.so";
         LogUtil.e(TAG, "libEMVL2DirctPath:" + libEMVL2DirctPath);
         int count = soInfo.size();
         byte[] kernelTypes = new byte[count];
@@ -51,7 +51,7 @@ public abstract class L2BaseManager {
             kernelTypes[i] = (byte) soInfo.keyAt(i);
             soNames[i] = soInfo.valueAt(i);
         }
-        LogUtil.e(TAG, "emvInit,libEMVL2DirctPath:" + libEMVL2DirctPath + ",emv dllDir:" + dllDir);
+        LogUtil.e(TAG, "emvInit,libEMVL2DirctPath:" + libEMVL2DirctPath + ",emv dllDir:" + nativeLibDir);
         LogUtil.e(TAG, "emvInit,soNames:" + Arrays.toString(soNames));
 
         int flag = context.getApplicationInfo().flags;
@@ -59,7 +59,7 @@ public abstract class L2BaseManager {
         flag &= ApplicationInfo.FLAG_DEBUGGABLE;
         nativeSetDebuggableFlag(flag != 0);
 
-        int code = nativeEmvInit(libEMVL2DirctPath, dllDir, kernelTypes, soNames);
+        int code = nativeEmvInit(libEMVL2DirctPath, nativeLibDir, kernelTypes, soNames);
         LogUtil.e(TAG, "emvInit,code:" + code);
         return code;
     }

@@ -129,8 +129,8 @@ public class L2EmvManager extends L2BaseManager {
      * byte -1, the return value is that length plus the 4-byte header, so a length of 10 returns
      * 14. extArgs must have at least 4 bytes, or the length reads as zero padding.
      */
-    public int emvProcStep(byte emvKernelType, byte[] stepInfo, byte[] outInfo, byte[] extArgs) {
-        int code = nativeEmvProcStep(emvKernelType, stepInfo, outInfo, extArgs);
+    public int emvProcStep(byte emvKernelType, byte[] stepInfo, byte[] inParam, byte[] extArgs) {
+        int code = nativeEmvProcStep(emvKernelType, stepInfo, inParam, extArgs);
         if(code >= 0) {
             // Arrays.copyOf pads with zeros when extArgs is shorter than 4 bytes.
             int realLen = ByteUtil.unsignedInt2IntLE(Arrays.copyOf(extArgs, 4), 0);
@@ -156,12 +156,12 @@ public class L2EmvManager extends L2BaseManager {
     	byte[] outBuff = new byte[dataOut.length];
         int code = nativeEmvIOProcess(proType, dataIn, outBuff);
         if (code >= 0) {
-            int expectCode = ByteUtil.unsignedInt2IntLE(Arrays.copyOf(outBuff, 4), 0);
+            int payloadLen = ByteUtil.unsignedInt2IntLE(Arrays.copyOf(outBuff, 4), 0);
             // A zero or negative length leaves dataOut untouched but is still returned as the
             // result.
-            if(expectCode>0)
-            	System.arraycopy(outBuff, 4, dataOut, 0, expectCode);
-            return expectCode;
+            if(payloadLen>0)
+            	System.arraycopy(outBuff, 4, dataOut, 0, payloadLen);
+            return payloadLen;
         }
         return code;
     }
@@ -191,8 +191,8 @@ public class L2EmvManager extends L2BaseManager {
     public native int nativeEmvParamData_AidParamAll(Enum_Emv_Dat_Op opCode, Emv_AidParamAll in, Emv_AidParamAll out);
     public native int nativeEmvParamData_OutCome(Enum_Emv_Dat_Op opCode, Emv_OutCome in, Emv_OutCome out);
     public native int nativePbocReadLog(byte logType, int recLen, byte[] recBuff);
-    public native int nativeEmvProcStep(byte emvKernelType, byte[] stepInfo, byte[] outInfo, byte[] extArgs);
-    private native int nativeEMVGetVersion(String String, int maxLen, byte[] retVersion);
+    public native int nativeEmvProcStep(byte emvKernelType, byte[] stepInfo, byte[] inParam, byte[] extArgs);
+    private native int nativeEMVGetVersion(String version, int maxLen, byte[] retVersion);
     private native int nativeDETData(byte[] tlv, int tlvlen);
     public native int nativeEmvIOProcess(int proType, byte[] dataIn, byte[] dataOut);
 

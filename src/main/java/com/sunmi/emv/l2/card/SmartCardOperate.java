@@ -116,10 +116,10 @@ public class SmartCardOperate {
             code = PICCManagerWrapper.active(deviceId).getCode();
             // M1 & CPU card type
             if (code == 0 && AidlConstants.CardType.MIFARE.getMessage().equals(deviceId)) {
-                boolean flag = PreferencesUtil.getSystemReservedConfig("isolateM1AndCPU", Boolean.class, true);
+                boolean isolateM1AndCpu = PreferencesUtil.getSystemReservedConfig("isolateM1AndCPU", Boolean.class, true);
                 int sak = PICCManagerWrapper.getSAK();
                 int category = PICCManagerWrapper.getCardCategory();
-                if (flag && (((sak & 0x20) == 0x20) || (category == 0x42))) {
+                if (isolateM1AndCpu && (((sak & 0x20) == 0x20) || (category == 0x42))) {
                     code = SPErrorCode.CARD_ERR_NOCARD.getCode();
                 }
             }
@@ -170,8 +170,7 @@ public class SmartCardOperate {
      * Data preprocessing
      */
     public static int emvPreProcess() {
-        Result result = EmvManagerWrapper.emvPreProc();
-        return result.getCode();
+        return EmvManagerWrapper.emvPreProc().getCode();
     }
 
     /**
@@ -182,8 +181,8 @@ public class SmartCardOperate {
      */
     public static Tuple<Integer, Integer> emvAppBuildList(AidlConstants.CardType cardType) {
         // The kernel takes 1 for contactless (NFC) and 2 for every other card type.
-        int val = cardType == AidlConstants.CardType.NFC ? 1 : 2;
-        Result<Emv_CandList[]> result = EmvManagerWrapper.emvAppBuildList(val);
+        int selMode = cardType == AidlConstants.CardType.NFC ? 1 : 2;
+        Result<Emv_CandList[]> result = EmvManagerWrapper.emvAppBuildList(selMode);
         LogUtil.e(TAG, "建立候选列表,code:" + result.getCode());
 
         if (result.getCode() < 0) {
@@ -210,9 +209,9 @@ public class SmartCardOperate {
             LinkedBlockingQueue<Integer> queue = new LinkedBlockingQueue<>();
             // The queue must be in the cache before the activity starts, so the selection screen
             // can find it and put the chosen index on it.
-            MemoryCache.getInstance().put("cache_final_select_no", queue);
+            MemoryCache.getInstance().put(AppSelectActivity.CACHE_FINAL_SELECT_NO, queue);
             Intent intent = new Intent(ContextUtil.getContext(), AppSelectActivity.class);
-            intent.putStringArrayListExtra("extra_app_name_list", createAppNameList(candList));
+            intent.putStringArrayListExtra(AppSelectActivity.EXTRA_APP_NAME_LIST, createAppNameList(candList));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ContextUtil.getContext().startActivity(intent);
             // take() blocks the calling thread with no time limit until an index arrives. An
@@ -229,8 +228,7 @@ public class SmartCardOperate {
         for (Emv_CandList emvCanList : candList) {
             // The names are added in candidate order, so a position in the dialog list maps
             // straight to the candidate index.
-            String appName = ByteUtil.spBytes2String(emvCanList.getAppName());
-            result.add(appName);
+            result.add(ByteUtil.spBytes2String(emvCanList.getAppName()));
         }
         return result;
     }
@@ -312,12 +310,12 @@ public class SmartCardOperate {
     /**
      * Read TLV values from the kernel
      */
-    public static Map<String, String> readTlvValue(String... tag) {
+    public static Map<String, String> readTlvValue(String... tags) {
         Map<String, String> map = new HashMap<>();
         // The readKernelData code and empty data both yield an empty map, so callers get null for
         // every tag in those cases. Once parsing has happened, every requested tag is present in
         // the map, with "" when it has no value.
-        Result<byte[]> result = EMVKernelUtil.readKernelData(0, tag);
+        Result<byte[]> result = EMVKernelUtil.readKernelData(0, tags);
         if (result.getCode() < 0) {
             LogUtil.e(TAG, "NFC 从内核数据中读取AID 9F06出错");
             return map;
@@ -329,7 +327,7 @@ public class SmartCardOperate {
         }
 
         Map<String, TLV> tlvMap = TLVUtils.buildTLVMap(data);
-        for (String t : tag) {
+        for (String t : tags) {
             TLV tlv = tlvMap.get(t);
             if (tlv != null && !TextUtils.isEmpty(tlv.getValue())) {
                 map.put(t, tlv.getValue());
@@ -344,22 +342,21 @@ public class SmartCardOperate {
      * Get application data
      */
     public int emvReadAppData() {
-        Result result = EmvManagerWrapper.emvReadAppData();
-        return result.getCode();
+        return EmvManagerWrapper.emvReadAppData().getCode();
     }
 
     /**
      * Query TLV data: the kernel code and, on success, the card data read from it
      */
-    public static Tuple<Integer, CardInfoEx> emvBaseTLVOperateQuery(String[] data, int cardType) {
+    public static Tuple<Integer, CardInfoEx> emvBaseTLVOperateQuery(String[] tags, int cardType) {
         StringBuilder sb = new StringBuilder();
-        for (String s : data) {
+        for (String s : tags) {
             sb.append(s);
         }
-        byte[] tag = ByteUtil.hexString2Bytes(sb.toString());
+        byte[] tagBytes = ByteUtil.hexString2Bytes(sb.toString());
         long startTime = System.currentTimeMillis();
 
-        Result<byte[]> result = EmvManagerWrapper.emvBaseTLVOperate_Query(tag);
+        Result<byte[]> result = EmvManagerWrapper.emvBaseTLVOperate_Query(tagBytes);
 
         long intervalTime = System.currentTimeMillis() - startTime;
 

@@ -52,30 +52,30 @@ public final class TrackParseUtil {
         LogUtil.e(TAG, "track2 length:" + (track2 == null ? 0 : track2.length()));
         // stringFilter throws on a null track2. Only the null check in the log line above handles
         // null.
-        String track_2 = stringFilter(track2);
-        int index = track_2.indexOf("=");
+        String filteredTrack2 = stringFilter(track2);
+        int index = filteredTrack2.indexOf("=");
         if (index == -1) {
             // A 'D' separator is accepted when '=' is missing, which covers the hex form of track
             // 2 where the separator nibble is D.
-            index = track_2.indexOf("D");
+            index = filteredTrack2.indexOf("D");
         }
         CardInfoEx cardInfo = new CardInfoEx();
         if (index == -1) {
             return cardInfo;
         }
         String cardNumber = "";
-        if (track_2.length() > index) {
-            cardNumber = track_2.substring(0, index);
+        if (filteredTrack2.length() > index) {
+            cardNumber = filteredTrack2.substring(0, index);
         }
         String expiryDate = "";
         // Each field is taken only when the string reaches that field's end, so a track may end
         // right after the expiry date or the service code.
-        if (track_2.length() >= index + 5) {
-            expiryDate = track_2.substring(index + 1, index + 5);
+        if (filteredTrack2.length() >= index + 5) {
+            expiryDate = filteredTrack2.substring(index + 1, index + 5);
         }
         String serviceCode = "";
-        if (track_2.length() >= index + 8) {
-            serviceCode = track_2.substring(index + 5, index + 8);
+        if (filteredTrack2.length() >= index + 8) {
+            serviceCode = filteredTrack2.substring(index + 5, index + 8);
         }
         LogUtil.e(TAG, "cardNumber length:" + cardNumber.length() + " expireDate:" + expiryDate + " serviceCode:" + serviceCode);
         cardInfo.cardNo = cardNumber;
@@ -157,8 +157,8 @@ public final class TrackParseUtil {
             // name, and expiry (YYMM) and service code follow the second one.
             if (track1[0] == TRACK1_FC) {
                 String t = new String(track1, 1, track1.length - 1).trim();
-                int FS1 = t.indexOf(94);// ^
-                int FS2 = t.indexOf(94, FS1 + 1);// ^
+                int FS1 = t.indexOf(TRACK1_FS);
+                int FS2 = t.indexOf(TRACK1_FS, FS1 + 1);
                 cardInfo.pan = t.substring(0, FS1).trim().replace(" ", "");
                 cardInfo.name = t.substring(FS1 + 1, FS2).trim();
                 cardInfo.expireDate = t.substring(FS2 + 1, FS2 + 1 + 4);
@@ -167,7 +167,7 @@ public final class TrackParseUtil {
         }
         if (!TextUtils.isEmpty(cardInfo.track2)) {
             String track2 = cardInfo.track2.trim();
-            int FS1 = track2.indexOf(61);// =
+            int FS1 = track2.indexOf(TRACK2_FS);
             if (FS1 != -1) {
                 // Values already filled from track 1 are kept. Track 2 and then track 3 only fill
                 // fields that are still empty.
@@ -181,7 +181,7 @@ public final class TrackParseUtil {
         if (!TextUtils.isEmpty(cardInfo.track3)) {
             String track3 = cardInfo.track3.trim();
             if (track3.startsWith(TRACK3_FC)) {
-                int FS = track3.indexOf(61);// =
+                int FS = track3.indexOf(TRACK3_FS);
                 if (FS != -1) {
                     cardInfo.pan = TextUtils.isEmpty(cardInfo.pan) ? track3.substring(2, FS).trim() : cardInfo.pan;
                     // On track 3 the expiry sits 35 characters after the first '='. The PAN starts

@@ -73,7 +73,7 @@ public class Emv_CandList {
      * negative. For example, 0xC8 returns -56, not 200.
      */
     public short getIssDiscrDataLen() {
-        return (short) issDiscrDataLen;
+        return issDiscrDataLen;
     }
 
     public byte[] getIssDiscrData() {

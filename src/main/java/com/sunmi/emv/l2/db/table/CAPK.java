@@ -103,8 +103,8 @@ public final class CAPK {
 
         // Entries that fail to parse are skipped. The result is never null and may be shorter than
         // the input.
-        for (String aid : hexCapkList) {
-            CAPK capk = createByHexCapk(aid);
+        for (String hexCapk : hexCapkList) {
+            CAPK capk = createByHexCapk(hexCapk);
             if (capk != null) {
                 result.add(capk);
             }

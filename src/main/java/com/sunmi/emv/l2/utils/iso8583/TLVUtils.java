@@ -30,30 +30,30 @@ public final class TLVUtils {
     public static List<TLV> buildTLVList(String hexStr) {
         List<TLV> tlvList = new ArrayList<>();
         int position = 0;
-        Tuple<String, Integer> tuple2 = null;
+        Tuple<String, Integer> valueTuple = null;
         final int tlvLen = hexStr.length();
         // The loop ends only when position lands exactly on the end; a read that falls short stops
         // at the tag or length checks below, and a value that overruns makes getValue return the
         // string length, which also ends the loop.
         while (position != tlvLen) {
-            Tuple<String, Integer> tug = getTag(hexStr, position);
+            Tuple<String, Integer> tagTuple = getTag(hexStr, position);
             // An empty tag means getTag failed to read, and a "00" tag is treated as padding; both
             // end parsing and keep the entries read so far.
-            if (TextUtils.isEmpty(tug.a) ||
-                    "00".equals(tug.a)) {
+            if (TextUtils.isEmpty(tagTuple.a) ||
+                    "00".equals(tagTuple.a)) {
                 break;
             }
-            position = tug.b;
-            Tuple<Integer, Integer> tuleLen = getLength(hexStr, position);
+            position = tagTuple.b;
+            Tuple<Integer, Integer> lenTuple = getLength(hexStr, position);
             // A negative length is getLength's failure signal, so parsing stops here rather than
             // reading a value at an unknown offset.
-            if (tuleLen.a < 0) {
+            if (lenTuple.a < 0) {
                 break;
             }
-            position = tuleLen.b;
-            tuple2 = getValue(hexStr, position, tuleLen.a);
-            position = tuple2.b;
-            tlvList.add(new TLV(tug.a, tuleLen.a, tuple2.a));
+            position = lenTuple.b;
+            valueTuple = getValue(hexStr, position, lenTuple.a);
+            position = valueTuple.b;
+            tlvList.add(new TLV(tagTuple.a, lenTuple.a, valueTuple.a));
         }
         return tlvList;
     }
@@ -71,24 +71,24 @@ public final class TLVUtils {
             return tlvMap;
         }
         int position = 0;
-        Tuple<String, Integer> tuple2 = null;
+        Tuple<String, Integer> valueTuple = null;
         while (position < hexStr.length()) {
-            Tuple<String, Integer> tug = getTag(hexStr, position);
-            if (TextUtils.isEmpty(tug.a) ||
-                    "00".equals(tug.a)) {
+            Tuple<String, Integer> tagTuple = getTag(hexStr, position);
+            if (TextUtils.isEmpty(tagTuple.a) ||
+                    "00".equals(tagTuple.a)) {
                 break;
             }
-            position = tug.b;
-            Tuple<Integer, Integer> tuleLen = getLength(hexStr, position);
-            if (tuleLen.a < 0) {
+            position = tagTuple.b;
+            Tuple<Integer, Integer> lenTuple = getLength(hexStr, position);
+            if (lenTuple.a < 0) {
                 break;
             }
-            position = tuleLen.b;
-            tuple2 = getValue(hexStr, position, tuleLen.a);
-            position = tuple2.b;
+            position = lenTuple.b;
+            valueTuple = getValue(hexStr, position, lenTuple.a);
+            position = valueTuple.b;
             // A repeated tag replaces the earlier entry but keeps its first insertion position in
             // the LinkedHashMap.
-            tlvMap.put(tug.a, new TLV(tug.a, tuleLen.a, tuple2.a));
+            tlvMap.put(tagTuple.a, new TLV(tagTuple.a, lenTuple.a, valueTuple.a));
         }
         return tlvMap;
     }
