@@ -610,12 +610,12 @@ public final class EMVKernelUtil {
 			_builder.extSelectSupFlg(value[0]);
 		}
 		
-		EmvParameterTlv_PreParamEP.Builder builder3 = new EmvParameterTlv_PreParamEP.Builder();
-		builder3.tag(Enum_Emv_Param_Type.TYPE_PREPARAMEP.getCode());
+		EmvParameterTlv_PreParamEP.Builder paramTlvBuilder = new EmvParameterTlv_PreParamEP.Builder();
+		paramTlvBuilder.tag(Enum_Emv_Param_Type.TYPE_PREPARAMEP.getCode());
 		Emv_PreParamEP _preParamEP = _builder.build();
-		builder3.length(SPSizeUtil.getBeanSize(_preParamEP));
-		builder3.emv_preParamEP(_preParamEP);
-		return builder3.build();
+		paramTlvBuilder.length(SPSizeUtil.getBeanSize(_preParamEP));
+		paramTlvBuilder.emv_preParamEP(_preParamEP);
+		return paramTlvBuilder.build();
 	}
 
 	/**
@@ -701,14 +701,14 @@ public final class EMVKernelUtil {
 		
 		
 		Emv_TermAidList _list = _listBuilder.build();
-		EmvParameterTlv_TermAidList resultA = new EmvParameterTlv_TermAidList.Builder()
+		EmvParameterTlv_TermAidList termAidListTlv = new EmvParameterTlv_TermAidList.Builder()
 				.tag(Enum_Emv_Param_Type.TYPE_TERMAIDLIST.getCode())
 				.length(SPSizeUtil.getBeanSize(_list))
 				.emv_termAidList(_list).build();
 		long end = System.currentTimeMillis();
 		LogUtil.e("tag", "EmvParameterTlv_TermAidList time:"+(end-start));
 		start = end;
-		return resultA;
+		return termAidListTlv;
 	}
 
 
@@ -779,14 +779,14 @@ public final class EMVKernelUtil {
 		end = System.currentTimeMillis();
 		LogUtil.e("tag", "Emv_AidParam_2 time:"+(end-start));
 		start = end;
-		EmvParameterTlv_AidParam resultB = new  EmvParameterTlv_AidParam.Builder()
+		EmvParameterTlv_AidParam aidParamTlv = new  EmvParameterTlv_AidParam.Builder()
 				.tag(Enum_Emv_Param_Type.TYPE_AIDPARAM.getCode())
 				.length(len)
 				.emv_aidParam(_aidParam).build();
 		end = System.currentTimeMillis();
 		LogUtil.e("tag", "Emv_AidParam_3 time:"+(end-start));
 		start = end;
-		return resultB;
+		return aidParamTlv;
 	}
 
 
@@ -981,7 +981,7 @@ public final class EMVKernelUtil {
     	// A modulus or exponent left at the all-zero default gets length 0. Otherwise the length
     	// is the decoded byte count, cast to a byte, so lengths above 127 wrap to negative values.
     	// A 248-byte modulus, for example, is stored as (byte)248 = -8.
-    	byte tempModeulLen = (byte) (allZero(tempModul) ? 0 : tempModul.length);
+    	byte tempModulLen = (byte) (allZero(tempModul) ? 0 : tempModul.length);
     	byte[]tempExponent = getTlvValue(tlvMap.get("DF04"), _defCapk.getExponent());
     	byte tempExponentLen = (byte) (allZero(tempExponent) ? 0 : tempExponent.length);
     	
@@ -994,9 +994,9 @@ public final class EMVKernelUtil {
 			// fallback expiry below is used.
 			if (tlvDF05.getValue().length() == 16) {
 				byte[] bytes = ByteUtil.hexString2Bytes(tlvDF05.getValue());
-				byte[] temp = ByteUtil.ascii2bcd(bytes, bytes.length);
+				byte[] bcd = ByteUtil.ascii2bcd(bytes, bytes.length);
 				df05Byte = new byte[3];
-				System.arraycopy(temp, 1, df05Byte, 0, 3);
+				System.arraycopy(bcd, 1, df05Byte, 0, 3);
 			} else if (tlvDF05.getValue().length() == 6) {
 				df05Byte = ByteUtil.hexString2Bytes(tlvDF05.getValue());
 			}
@@ -1009,7 +1009,7 @@ public final class EMVKernelUtil {
 		.hashInd(getTlvValue(tlvMap.get("DF06"), _defCapk.getHashInd()))
 		.arithInd(getTlvValue(tlvMap.get("DF07"), _defCapk.getArithInd()))
 		.modul(tempModul)
-		.modulLen(tempModeulLen)
+		.modulLen(tempModulLen)
 		.exponent(tempExponent)
 		.exponentLen(tempExponentLen)
 		.expDate(df05Byte == null ? ByteUtil.hexString2Bytes("211231") : df05Byte)
@@ -1055,12 +1055,11 @@ public final class EMVKernelUtil {
     	.index(ByteUtil.hexString2Bytes(mapTlv.get("8F").getValue())[0])
     	.certSn(ByteUtil.hexString2Bytes(mapTlv.get("DF8105").getValue()))
     	.build();
-    	EmvParameterTlv_RevocList _paramRevocList = new EmvParameterTlv_RevocList.Builder()
+    	return new EmvParameterTlv_RevocList.Builder()
 		.tag(Enum_Emv_Param_Type.TYPE_REVOCLIST.getCode()).
 		length(SPSizeUtil.getBeanSize(_revocList)).
 		emv_revocList(_revocList).
     	build();
-    	return _paramRevocList;
     }
     
     //////辅助方法
@@ -1108,12 +1107,12 @@ public final class EMVKernelUtil {
 
 		// Uses the platform default charset, so with non-ASCII characters the byte count can
 		// differ from the character count.
-		byte[] tmp = sn.getBytes();
+		byte[] snBytes = sn.getBytes();
 		// sn超过8个字节时只取最后8个字节
-		if (tmp.length <= result.length) {
-			System.arraycopy(tmp, 0, result, 0, tmp.length);
+		if (snBytes.length <= result.length) {
+			System.arraycopy(snBytes, 0, result, 0, snBytes.length);
 		} else {
-			System.arraycopy(tmp, tmp.length - 8, result, 0, 8);
+			System.arraycopy(snBytes, snBytes.length - 8, result, 0, 8);
 		}
 		return result;
 	}

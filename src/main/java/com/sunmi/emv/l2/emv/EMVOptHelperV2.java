@@ -199,7 +199,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     private void transProcessInternalReadDataPostProcess(int code) throws RemoteException {
         // Code 2 requests online initialization, but it is not applied to Visa when the CAPK is
         // written.
-        boolean initAppOnline = (emvReadDataCode == 2);
+        boolean initAppOnline = (emvReadDataCode == SPErrorCode.EMV_ONLINE_REQUEST.getCode());
         if (checkVisa()) {
             initAppOnline = false;
         }
@@ -280,7 +280,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             // nobody waiting is stored but releases nothing.
             if (barrier != null && barrier.getNumberWaiting() > 0) {
                 LogUtil.e(TAG, "importAppSelect");
-                barrierAwait(60, TimeUnit.SECONDS);
+                barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -293,7 +293,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             finalSelectStatus = status;
             if (barrier != null && barrier.getNumberWaiting() > 0) {
                 LogUtil.e(TAG, "importAppFinalSelectStatus");
-                barrierAwait(60, TimeUnit.SECONDS);
+                barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -305,7 +305,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             IOUtil.delay(10L);
             if (barrier != null && barrier.getNumberWaiting() > 0) {
                 LogUtil.e(TAG, "importDataStorageData");
-                barrierAwait(60, TimeUnit.SECONDS);
+                barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
             }
             if (transactHelper != null) {
                 IOUtil.delay(10L);
@@ -323,7 +323,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             cardStatus = status;
             if (barrier != null && barrier.getNumberWaiting() > 0) {
                 LogUtil.e(TAG, "importCardNoStatus");
-                barrierAwait(60, TimeUnit.SECONDS);
+                barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -403,7 +403,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
 
     void onICDataExchangeComplete() {
         try {
-            if (transData.cardType == 2) {
+            if (transData.cardType == AidlConstants.CardType.IC.getValue()) {
                 LogUtil.e(TAG, "onICDataExchangeComplete");
                 listener.onCardDataExchangeComplete();
             }
@@ -424,7 +424,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
                 || (checkAECard() && PreferencesUtil.getAEOnlineProcessSupport())) {
             return true;
         }
-        return transData.cardType == 2
+        return transData.cardType == AidlConstants.CardType.IC.getValue()
                 && transactHelper != null && (transactHelper.hasOnlineProc()
                 || PreferencesUtil.getImportScriptData());
     }
@@ -488,24 +488,24 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
         return sb.toString();
     }
 
-    private int isTornTrans() {
+    private int completeTornTrans() {
         isTornTrans = false;
         // Rebuilds the AID as a 9F06 TLV: the length byte is half the hex string length. Example:
         // a 14-character AID gives length 07.
-        String AID = "9F06" + ByteUtil.bytes2HexString((byte) (tag9F06Value.length() / 2))
+        String aidTlv = "9F06" + ByteUtil.bytes2HexString((byte) (tag9F06Value.length() / 2))
                 + tag9F06Value;
-        EmvManagerWrapper.emvBaseTLVOperate_Update(Enum_Emv_Dat_Op.OP_UPDATE_PURE, ByteUtil.hexString2Bytes(AID));
-        LogUtil.e(TAG, "AID:" + AID);
-        Result result1 = EmvManagerWrapper.emvCompletion(0, new byte[0], new byte[0]);
-        emvReadDataCode = result1.getCode();
-        LogUtil.e(TAG, "isTornTrans---> emvCompletion code:" + result1.getCode());
-        return result1.getCode();
+        EmvManagerWrapper.emvBaseTLVOperate_Update(Enum_Emv_Dat_Op.OP_UPDATE_PURE, ByteUtil.hexString2Bytes(aidTlv));
+        LogUtil.e(TAG, "AID:" + aidTlv);
+        Result result = EmvManagerWrapper.emvCompletion(0, new byte[0], new byte[0]);
+        emvReadDataCode = result.getCode();
+        LogUtil.e(TAG, "isTornTrans---> emvCompletion code:" + result.getCode());
+        return result.getCode();
     }
 
     private void initTransaction() {
         finalSelectNo = 0;
         emvReadDataCode = -1;
-        // On a torn-transaction retry the AID from the torn attempt is kept, because isTornTrans
+        // On a torn-transaction retry the AID from the torn attempt is kept, because completeTornTrans
         // and the DPAS recovery rebuild the AID from it.
         if (!isTornTrans) {
             tag9F06Value = "";
@@ -591,13 +591,13 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
                         return code;
                     }
                 }
-                Enum_Emv_Trans_Step[] steps1 = new Enum_Emv_Trans_Step[]{Enum_Emv_Trans_Step.STEP_CLSS_WAVE};
-                byte[] stepList2 = new byte[steps1.length];
-                for (int i = 0; i < steps1.length; i++) {
-                    stepList2[i] = (byte) steps1[i].getCode();
+                Enum_Emv_Trans_Step[] waveSteps = new Enum_Emv_Trans_Step[]{Enum_Emv_Trans_Step.STEP_CLSS_WAVE};
+                byte[] waveStepList = new byte[waveSteps.length];
+                for (int i = 0; i < waveSteps.length; i++) {
+                    waveStepList[i] = (byte) waveSteps[i].getCode();
                 }
-                byte[] inParam2 = new byte[6];
-                result = EmvManagerWrapper.emvProcStep((byte) 1, stepList2, inParam2);
+                byte[] waveInParam = new byte[6];
+                result = EmvManagerWrapper.emvProcStep((byte) 1, waveStepList, waveInParam);
                 if (result.getCode() != 0) {
                     LogUtil.e(TAG, "emvProcStep STEP_CLSS_WAVE 1, errCode:" + result.getCode());
                 }
@@ -606,13 +606,13 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
                 // Repeats MC select-next until the kernel stops asking for another application.
                 while (SPErrorCode.EMV_SELECT_NEXT_APP.getCode() == code ||
                         SPErrorCode.EMV_SELECT_NEXT_APP_MAX_LIMIT_EXCEED.getCode() == code) {
-                    Enum_Emv_Trans_Step[] steps1 = new Enum_Emv_Trans_Step[]{Enum_Emv_Trans_Step.STEP_CLSS_MC_SELECT_NEXT};
-                    byte[] stepList2 = new byte[steps1.length];
-                    for (int i = 0; i < steps1.length; i++) {
-                        stepList2[i] = (byte) steps1[i].getCode();
+                    Enum_Emv_Trans_Step[] selectNextSteps = new Enum_Emv_Trans_Step[]{Enum_Emv_Trans_Step.STEP_CLSS_MC_SELECT_NEXT};
+                    byte[] selectNextStepList = new byte[selectNextSteps.length];
+                    for (int i = 0; i < selectNextSteps.length; i++) {
+                        selectNextStepList[i] = (byte) selectNextSteps[i].getCode();
                     }
-                    byte[] inParam2 = new byte[6];
-                    result = EmvManagerWrapper.emvProcStep((byte) 1, stepList2, inParam2);
+                    byte[] selectNextInParam = new byte[6];
+                    result = EmvManagerWrapper.emvProcStep((byte) 1, selectNextStepList, selectNextInParam);
                     LogUtil.e(TAG, "emvProcStep STEP_CLSS_WAVE 2, errCode:" + result.getCode());
                     code = result.getCode();
                 }
@@ -719,7 +719,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             // A torn PURE transaction skips pre-processing and goes straight to completion with
             // the stored AID.
             if (isTornTrans && checkPureCard()) {
-                return isTornTrans();
+                return completeTornTrans();
             }
             code = emvPreProcess();
             EMVPayWaveHelperV2.getInstance().dealDrlList(this, transData.amount);
@@ -730,10 +730,10 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             // read with code 0.
             if (isTornTrans && checkDPASCard()) {
                 isTornTrans = false;
-                String AID = "9F06" + ByteUtil.bytes2HexString((byte) (tag9F06Value.length() / 2))
+                String aidTlv = "9F06" + ByteUtil.bytes2HexString((byte) (tag9F06Value.length() / 2))
                         + tag9F06Value;
-                EmvManagerWrapper.emvBaseTLVOperate_Update(Enum_Emv_Dat_Op.OP_UPDATE_DPAS, ByteUtil.hexString2Bytes(AID));
-                LogUtil.e(TAG, "AID:" + AID);
+                EmvManagerWrapper.emvBaseTLVOperate_Update(Enum_Emv_Dat_Op.OP_UPDATE_DPAS, ByteUtil.hexString2Bytes(aidTlv));
+                LogUtil.e(TAG, "AID:" + aidTlv);
                 dpasTornTrans = true;
                 code = 0;
             }
@@ -967,8 +967,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     }
 
     private void initKernelsForCertEP() {
-        String str_value = PreferencesUtil.getKernelsforCertEP();
-        SetTagDF816EBytes(7, 4, str_value);
+        SetTagDF816EBytes(7, 4, PreferencesUtil.getKernelsforCertEP());
     }
 
     private void initAutoRun() {
@@ -1028,18 +1027,18 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
             String df8108Str = tlvMap.get(tags[0]);
             LogUtil.i(TAG, "DF8108Str:" + df8108Str);
             if (!TextUtils.isEmpty(df8108Str) && df8108Str.length() % 2 == 0) {
-                int tmpLen = 0;
+                int contentLen = 0;
                 //8字符containerID + 2字符长度 = 10字符
-                for (int i = 0; i < df8108Str.length(); i += (10 + tmpLen * 2)) {
+                for (int i = 0; i < df8108Str.length(); i += (10 + contentLen * 2)) {
                     containerIDList.add(df8108Str.substring(i, i + 8));
-                    tmpLen = Integer.parseInt(df8108Str.substring(i + 8, i + 10), 16);
-                    containerContentList.add(df8108Str.substring(i + 10, i + 10 + tmpLen * 2));
+                    contentLen = Integer.parseInt(df8108Str.substring(i + 8, i + 10), 16);
+                    containerContentList.add(df8108Str.substring(i + 10, i + 10 + contentLen * 2));
                 }
             }
             String[] strContainerID = containerIDList.toArray(new String[containerIDList.size()]);
             String[] strContainerContent = containerContentList.toArray(new String[containerContentList.size()]);
             listener.onDataStorageProc(strContainerID, strContainerContent);
-            barrierAwait(60, TimeUnit.SECONDS);
+            barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1058,10 +1057,10 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
         final int TAG_LEN = 4;
         // Keeps at least StartIndex+1 value bytes so the target byte exists even when the kernel
         // returned a shorter DF816E; the 4-byte offset skips the tag and length header. Example:
-        // len 6, StartIndex 4 gives l = 4 + max(2, 5) = 9, a 5-byte value with the padding bytes
-        // zero.
-        int l = TAG_LEN + Math.max(len - TAG_LEN, StartIndex + 1);
-        byte[] outData = Arrays.copyOfRange(outBuffer, TAG_LEN, l);
+        // len 6, StartIndex 4 gives copyEnd = 4 + max(2, 5) = 9, a 5-byte value with the padding
+        // bytes zero.
+        int copyEnd = TAG_LEN + Math.max(len - TAG_LEN, StartIndex + 1);
+        byte[] outData = Arrays.copyOfRange(outBuffer, TAG_LEN, copyEnd);
         switch (bitIndex) {
             case 0:
                 outData[StartIndex] = (byte) (outData[StartIndex] | 0x01);
@@ -1111,9 +1110,9 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
         final int TAG_LEN = 4;
         // Same sizing as resetTagDF816EValue: the value is extended with zero bytes up to
         // StartIndex+1 so outData[StartIndex] is always in range.
-        int l = TAG_LEN +
+        int copyEnd = TAG_LEN +
                 Math.max(len - TAG_LEN, StartIndex + 1);
-        byte[] outData = Arrays.copyOfRange(outBuffer, TAG_LEN, l);
+        byte[] outData = Arrays.copyOfRange(outBuffer, TAG_LEN, copyEnd);
         LogUtil.e(TAG, "byteIndex " + StartIndex + "  l" + Math.max(len - TAG_LEN, StartIndex + 1));
         if (clear) {
             switch (bitIndex) {
@@ -1207,13 +1206,12 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     }
 
     private int emvPreProcess() {
-        Result result = EmvManagerWrapper.emvPreProc();
-        return result.getCode();
+        return EmvManagerWrapper.emvPreProc().getCode();
     }
 
     int emvAppBuildList() {
-        int val = transData.cardType == AidlConstants.CardType.NFC.getValue() ? 1 : 2;
-        Result<Emv_CandList[]> result = EmvManagerWrapper.emvAppBuildList(val);
+        int selMode = transData.cardType == AidlConstants.CardType.NFC.getValue() ? 1 : 2;
+        Result<Emv_CandList[]> result = EmvManagerWrapper.emvAppBuildList(selMode);
         if (result.getCode() < 0) {
             LogUtil.e(TAG, "emvOptImpl.emvAppBuildList---> code:" + result.getCode());
             return result.getCode();
@@ -1490,7 +1488,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
         Result result = EmvManagerWrapper.emvReadAppData();
         // Code 2 from emvInitApp marks an online-initiated application and is not overwritten by
         // the read result.
-        if (emvReadDataCode != 2) {
+        if (emvReadDataCode != SPErrorCode.EMV_ONLINE_REQUEST.getCode()) {
             emvReadDataCode = result.getCode();
         }
         int code = result.getCode();
@@ -1598,7 +1596,7 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
         if (transData.cardType != AidlConstants.CardType.NFC.getValue()) {
             return false;
         }
-        return (checkUnionPay() || checkMirCard()) && emvReadDataCode == 1;
+        return (checkUnionPay() || checkMirCard()) && emvReadDataCode == SPErrorCode.EMV_APPROVE.getCode();
     }
 
     /**
@@ -1805,11 +1803,11 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     }
 
     private boolean changeNOSCAPP2APPBLOCK() {
-        String tag;
+        String df817FValue;
         Map<String, String> tlvMap = readTlvValue(64, 0,
                 "DF817F");
-        tag = tlvMap.get("DF817F");
-        return TextUtils.equals(tag, "016283");
+        df817FValue = tlvMap.get("DF817F");
+        return TextUtils.equals(df817FValue, "016283");
     }
 
     public boolean isSupportSpeedup() {

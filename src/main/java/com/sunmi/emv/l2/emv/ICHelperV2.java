@@ -120,7 +120,7 @@ class ICHelperV2 extends EMVTransactProcessHelperV2 {
                             // since the checks above have already taken 1 to 4.
                             emvCVMProcess(5, pinPadResult);
                         } else if (pinPadResult == 0) {   // 脱机需要继续处理
-                            handOfflinePinInput();
+                            handleOfflinePinInput();
                         } else {
                             // 密码错误
                             onCVMError(AidlErrorCode.EMV_PIN_ERROR.getCode());
@@ -245,7 +245,7 @@ class ICHelperV2 extends EMVTransactProcessHelperV2 {
     /**
      * 一直处理到相应结果
      */
-    protected void handOfflinePinInput() {
+    protected void handleOfflinePinInput() {
         try {
             int retryTime = 0;
             // Loops once per offline PIN attempt until the kernel accepts, fails, runs out of

@@ -13,6 +13,7 @@ import com.sunmi.emv.l2.utils.LogUtil;
 import com.sunmi.emv.l2.utils.Utility;
 import com.sunmi.emv.l2.utils.iso8583.TLV;
 import com.sunmi.emv.l2.utils.iso8583.TLVUtils;
+import com.sunmi.pay.hardware.aidl.AidlConstants;
 import com.sunmi.pay.hardware.aidl.AidlErrorCode;
 import com.sunmi.pay.hardware.aidl.SPErrorCode;
 
@@ -24,7 +25,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 
 	private static final String TAG = "NFCHelperV2";
 
-	protected volatile int taaCode = -1;
+	protected volatile int taaCode = INVALID;
 
 	NFCHelperV2(EMVTransDataV2Ex emvTransData, EMVOptHelperV2 emvOptHelper) {
 		super(emvTransData, emvOptHelper);
@@ -36,8 +37,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 	@Override
 	int readData(EMVListenerV2Wrapper emvListener, EMVOptHelperV2 emvOptHelper, int finalSelectCode) {
 		super.readData(emvListener, emvOptHelper, finalSelectCode);
-		int readData = nfcReadData(finalSelectCode);
-		return readData;
+		return nfcReadData(finalSelectCode);
 	}
 
 	
@@ -80,7 +80,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 	 * true:处理成功，可进行下一步
 	 * false:处理失败
 	 */
-	protected boolean cvmPreProcess(int finalSelectCode){
+	protected boolean cvmPreProcess(int readDataCode){
 		return true;
 	}
 
@@ -117,8 +117,8 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 	}
 
 	private void contactlessSpeedupCVM(){
-		int cvmRecord = -1;
-		int transOutcome = -1;
+		int cvmRecord = INVALID;
+		int transOutcome = INVALID;
 		Result<byte[]> result = EMVKernelUtil.readKernelData(0,
 				new String[]{"DF818F"});
 		if(result.getCode() < 0 || CollectionUtil.isEmpty(result.getT())){
@@ -207,18 +207,18 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 			barrierAwait(EMVSysParamUtil.getMaxInputPinTime(), TimeUnit.SECONDS);
 			if (pinPadResult == 1) {
 				// 输入PIN操作被用户取消，代表交易中止
-				onCVMError((int) AidlErrorCode.EMV_PIN_CANCELED.getCode());
+				onCVMError(AidlErrorCode.EMV_PIN_CANCELED.getCode());
 			} else {
 				// 检查 DPAS，强制允许 bypass
 				if (pinPadResult == 2 && checkDpasCard()) {
 					// DPAS 场景下干预 PIN bypass 行为，强制允许
 					LogUtil.e(TAG, "enter PIN Bypass for DPAS");
-					byte[] tmpData = new byte[7];
-					String[] strTag = {"95"};
-					EMVOptHelperV2.readKernelData(0, strTag, tmpData);
-					tmpData[4] |= 0x08;
-					tmpData[4] &= 0xFB;
-					EmvManagerWrapper.emvBaseTLVOperate_Update(Enum_Emv_Dat_Op.OP_UPDATE, tmpData);
+					byte[] tvrTlv = new byte[7];
+					String[] tags = {"95"};
+					EMVOptHelperV2.readKernelData(0, tags, tvrTlv);
+					tvrTlv[4] |= 0x08;
+					tvrTlv[4] &= 0xFB;
+					EmvManagerWrapper.emvBaseTLVOperate_Update(Enum_Emv_Dat_Op.OP_UPDATE, tvrTlv);
 				}
 
 				// With speedup on for flow types 4 and 5, the DF818F outcome kept in taaCode
@@ -239,7 +239,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.e(TAG, "第一次输入pin被中断");
-			onCVMError((int) AidlErrorCode.EMV_PIN_ERROR.getCode());
+			onCVMError(AidlErrorCode.EMV_PIN_ERROR.getCode());
 		}
 	}
 
@@ -249,7 +249,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 			barrierAwait(EMVSysParamUtil.getMaxSignatureTime(), TimeUnit.SECONDS);
 			// Any nonzero signature status ends the CVM with a signature error.
 			if(signatureResult != 0){
-				onCVMError((int)AidlErrorCode.EMV_SIGNATURE_ERROR.getCode());
+				onCVMError(AidlErrorCode.EMV_SIGNATURE_ERROR.getCode());
 			}else{
 				if((transDataV2.flowType == 4 ||
 						transDataV2.flowType == 5) && emvOptHelper.isSupportSpeedup()){
@@ -264,7 +264,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			onCVMError((int)AidlErrorCode.EMV_SIGNATURE_ERROR.getCode());
+			onCVMError(AidlErrorCode.EMV_SIGNATURE_ERROR.getCode());
 		}
 	}
 
@@ -289,13 +289,13 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 			emvListener.onTermRiskManagement();
 			barrierAwait(EMVSysParamUtil.getMaxTermRiskManagementTime(), TimeUnit.SECONDS);
 			if(termRiskResult != 0){
-				onCVMError((int)AidlErrorCode.EMV_TERMINAL_RISK_MANAGEMENT_ERROR.getCode());
+				onCVMError(AidlErrorCode.EMV_TERMINAL_RISK_MANAGEMENT_ERROR.getCode());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A timeout or interrupt is reported through the returned code rather than through
 			// onCVMError.
-			result.setCode((int)AidlErrorCode.EMV_TERMINAL_RISK_MANAGEMENT_TIMEOUT.getCode());
+			result.setCode(AidlErrorCode.EMV_TERMINAL_RISK_MANAGEMENT_TIMEOUT.getCode());
 		}
 		return result;
 	}
@@ -396,7 +396,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 			// negatives are errors.
 			if (!PreferencesUtil.getOptOnlineRes()) {
 				if (onlineResult != 0) {
-					onCVMError((int)AidlErrorCode.EMV_ONLINE_PROCESS_ERROR.getCode());
+					onCVMError(AidlErrorCode.EMV_ONLINE_PROCESS_ERROR.getCode());
 				} else {
 					super.onCVMFinish();
 				}
@@ -410,7 +410,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 		} catch (Exception e) {
 			e.printStackTrace();
 			LogUtil.e(TAG, IOUtil.exception2String(e));
-			onCVMError((int)AidlErrorCode.EMV_ONLINE_PROCESS_ERROR.getCode());
+			onCVMError(AidlErrorCode.EMV_ONLINE_PROCESS_ERROR.getCode());
 		}
 	}
 
@@ -420,7 +420,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 
 	private void onNFCDataExchangeComplete(){
 		// Only card type 4 triggers the data exchange hook.
-		if(transDataV2.cardType != 4){
+		if(transDataV2.cardType != AidlConstants.CardType.NFC.getValue()){
 			return;
 		}
 		LogUtil.e(TAG, "onNFCDataExchangeComplete");
@@ -512,8 +512,7 @@ class NFCHelperV2 extends EMVTransactProcessHelperV2 {
 				// result in place of the read code.
 				if (retCode >= 0 && SPErrorCode.EMV_TRY_AGAIN.getCode() != retCode) {
 					onNFCDataExchangeComplete();
-					retCode = emvOptHelper.emvBaseTLVOperateQuery();
-					return retCode;
+					return emvOptHelper.emvBaseTLVOperateQuery();
 				}
 				// A torn card result is flagged before returning.
 				if (retCode == SPErrorCode.ENDAPPLICATION_REPRESENT_CARD_TORN.getCode()) {

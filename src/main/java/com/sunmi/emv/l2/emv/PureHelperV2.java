@@ -7,7 +7,7 @@ import com.sunmi.pay.hardware.aidl.SPErrorCode;
 /**
  * Contactless PURE flow, shaped like DpasHelperV2: the kernel steps up to TAA run in
  * cvmPreProcess, the 9F34 CVM runs on the executor, and a torn card at GPO is flagged so the next
- * run recovers it (EMVOptHelperV2.isTornTrans).
+ * run recovers it (EMVOptHelperV2.completeTornTrans).
  */
 public class PureHelperV2 extends NFCHelperV2 {
 
