@@ -62,7 +62,7 @@ public class AEContactHelperV2 extends ICHelperV2 {
             // Both tags are assumed present once the read succeeds; a missing 95 or 9F02 makes
             // map.get return null and the getValue call throws.
             Map<String, TLV> map = TLVUtils.buildTLVMap(Arrays.copyOf(data, data.length));
-            String TVR = map.get("95").getValue();
+            String tvr = map.get("95").getValue();
             String tag9F02 = map.get("9F02").getValue();
 
             // 9F02 is compared as decimal digits, so the hex text "000000001000" parses to 1000.
@@ -73,7 +73,7 @@ public class AEContactHelperV2 extends ICHelperV2 {
             } else {
 
                 //终端不进行持卡人验证，置TVR第3字节的0x04位并通知内核
-                byte[] val95 = ByteUtil.hexString2Bytes(TVR);
+                byte[] val95 = ByteUtil.hexString2Bytes(tvr);
                 // Sets bit 0x04 of the third TVR byte; the new value only takes effect once it is
                 // written back to the kernel below.
                 val95[2] |= 0x04;

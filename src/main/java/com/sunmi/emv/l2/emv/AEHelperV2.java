@@ -65,17 +65,16 @@ public class AEHelperV2 extends NFCHelperV2 {
         LogUtil.e(TAG, "NFC AE CVMProcess cvmType:" + cvmType);
         // CVM type comes from the kernel result only when the code is neither an error nor
         // EMV_TRY_AGAIN.
-        CVMPostProcess(cvmType);
+        cvmPostProcess(cvmType);
     }
 
     /**
      * cvm结果处理
      * @param cvmType
      */
-    private void CVMPostProcess(int cvmType) {
+    private void cvmPostProcess(int cvmType) {
         //Taa处理
-        Result taaResult = EmvManagerWrapper.emvTaa();
-        taaCode = taaResult.getCode();
+        taaCode = EmvManagerWrapper.emvTaa().getCode();
         LogUtil.e(TAG, "NFC AE Taa,code:" + taaCode);
 
         // Data exchange complete is signalled before any branch, so it is sent for approval,
@@ -176,7 +175,7 @@ public class AEHelperV2 extends NFCHelperV2 {
                 //通知输入PIN
                 emvListener.onRequestShowPinPad(0x00, -1);
                 //等待输PIN结果
-                barrierAwait(60L, TimeUnit.SECONDS);
+                barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
                 LogUtil.e(TAG, "NFC 输PIN结果:" + pinPadResult);
 
                 // A non zero pad result counts as cancel or timeout; the completion code is

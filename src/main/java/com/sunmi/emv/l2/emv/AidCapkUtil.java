@@ -24,8 +24,7 @@ final class AidCapkUtil {
     static String aidV2ToTlvString(AidV2 aidV2) {
         // Mutates the caller's AidV2, filling kernelType and kernelID before the conversion.
         mapAidV2(aidV2);
-        AID aid = aidV2ToDBAid(aidV2);
-        return aid.toTlvString();
+        return aidV2ToDBAid(aidV2).toTlvString();
     }
 
     private static void mapAidV2(AidV2 aidV2) {
@@ -33,16 +32,16 @@ final class AidCapkUtil {
         // mapping skips the defaults below.
         if (PreferencesUtil.getCertifiedEP() || PreferencesUtil.getSupportEP()) {
             if (!CollectionUtil.isEmpty(aidV2.kernelID)) {
-                byte KernelType = EMVKernelUtil.mapKernelTypeFromKernelID(aidV2.kernelID);
-                if (KernelType > 0) {
-                    aidV2.kernelType = KernelType;
+                byte kernelType = EMVKernelUtil.mapKernelTypeFromKernelID(aidV2.kernelID);
+                if (kernelType > 0) {
+                    aidV2.kernelType = kernelType;
                     return;
                 }
 
             }else if (aidV2.kernelType > 0) {
-                byte[] Kernelid = EMVKernelUtil.mapKernelIDFromKernelType(aidV2.kernelType);
-                if(!CollectionUtil.isEmpty(Kernelid) && Kernelid.length > 0){
-                    aidV2.kernelID = Kernelid;
+                byte[] kernelId = EMVKernelUtil.mapKernelIDFromKernelType(aidV2.kernelType);
+                if(!CollectionUtil.isEmpty(kernelId) && kernelId.length > 0){
+                    aidV2.kernelID = kernelId;
                     return;
                 }
             }
@@ -106,8 +105,7 @@ final class AidCapkUtil {
     }
 
     static String capkV2ToTlvString(CapkV2 capkv2) {
-        CAPK capk = capkV2ToDBCapk(capkv2);
-        return capk.toTlvString();
+        return capkV2ToDBCapk(capkv2).toTlvString();
     }
 
     static CAPK capkV2ToDBCapk(CapkV2 capkv2) {

@@ -70,8 +70,7 @@ public class CpaceHelperV2 extends NFCHelperV2 {
      */
     private void cvmPostProcess(int cvmType) {
         //Taa处理
-        Result taaResult = EmvManagerWrapper.emvTaa();
-        taaCode = taaResult.getCode();
+        taaCode = EmvManagerWrapper.emvTaa().getCode();
         LogUtil.e(TAG, "NFC CPACE Taa,code:" + taaCode);
 
         // Sent before the TAA result is checked, so every outcome below follows this notice.

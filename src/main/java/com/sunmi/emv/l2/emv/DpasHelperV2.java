@@ -85,10 +85,10 @@ public class DpasHelperV2 extends NFCHelperV2 {
         // restrictions; otherwise it runs after them, just before terminal action analysis.
         if (PreferencesUtil.getDpasTwoSupport()) {
             //脱机数据认证
-            Result authResult = EmvManagerWrapper.emvDataAuth();
-            if (authResult.getCode() < 0) {
-                onCVMError(authResult.getCode());
-                LogUtil.e(TAG, "EMV脱机数据认证出错,errorCode：" + authResult.getCode());
+            Result dataAuthResult = EmvManagerWrapper.emvDataAuth();
+            if (dataAuthResult.getCode() < 0) {
+                onCVMError(dataAuthResult.getCode());
+                LogUtil.e(TAG, "EMV脱机数据认证出错,errorCode：" + dataAuthResult.getCode());
                 return false;
             }
         }
@@ -109,21 +109,20 @@ public class DpasHelperV2 extends NFCHelperV2 {
             LogUtil.e(TAG, "EMV处理限制出错,errorCode：" + code);
             return false;
         }
-        Result authResult;
+        Result dataAuthResult;
         if (!PreferencesUtil.getDpasTwoSupport()) {
             //脱机数据认证
-            authResult = EmvManagerWrapper.emvDataAuth();
-            code = authResult.getCode();
+            dataAuthResult = EmvManagerWrapper.emvDataAuth();
+            code = dataAuthResult.getCode();
             if (code < 0) {
                 onCVMError(code);
                 LogUtil.e(TAG, "EMV脱机数据认证出错,errorCode：" + code);
                 return false;
             }
         }
-        Result taaResult = EmvManagerWrapper.emvTaa();
         // Stored in a field so that cvmPostProcess, running later on the executor, can act on the
         // same result.
-        taaCode = taaResult.getCode();
+        taaCode = EmvManagerWrapper.emvTaa().getCode();
 
 
         LogUtil.e(TAG, "NFC dpas Taa,code:" + taaCode);
@@ -196,30 +195,30 @@ public class DpasHelperV2 extends NFCHelperV2 {
             List<String> containerIDList = new ArrayList<>();
             List<String> containerContentList = new ArrayList<>();
             final Map<String, String> itemMap = EMVOptHelperV2.readTlvValue(1024, 9, "DF8108");
-            String DF8108Str = itemMap.get("DF8108");
+            String df8108 = itemMap.get("DF8108");
             // Only even-length hex is parsed. An empty or odd value sends empty arrays to the
             // listener.
-            if (!DF8108Str.isEmpty() && DF8108Str.length() % 2 == 0) {
+            if (!df8108.isEmpty() && df8108.length() % 2 == 0) {
                 //按照该缓冲区中的tag顺序解析出Container ID和Container Content
-                int tmpLen;
+                int contentLen;
                 // Each record is an 8-hex-char container ID, a 2-hex-char byte length, then that
                 // many bytes. For example, "0000000102ABCD" gives ID "00000001" and content
                 // "ABCD". The ID and length reads advance position inside the substring calls; the
                 // loop step then skips the content.
-                for (int position = 0; position < DF8108Str.length(); position += (tmpLen * 2)) {
+                for (int position = 0; position < df8108.length(); position += (contentLen * 2)) {
                     //Container ID
-                    containerIDList.add(DF8108Str.substring(position, position = position + 8));
+                    containerIDList.add(df8108.substring(position, position = position + 8));
                     //Container Content的长度
-                    tmpLen = Integer.parseInt(DF8108Str.substring(position, position = position + 2), 16);
+                    contentLen = Integer.parseInt(df8108.substring(position, position = position + 2), 16);
                     //Container Content:Container ID对应的内容
-                    containerContentList.add(DF8108Str.substring(position, position + tmpLen * 2));
+                    containerContentList.add(df8108.substring(position, position + contentLen * 2));
                 }
             }
 
             emvListener.onDataStorageProc(containerIDList.toArray(new String[containerIDList.size()]),
                     containerContentList.toArray(new String[containerContentList.size()]));
             // Waits up to 60 seconds for the app to answer before initialising the application.
-            barrierAwait(60, TimeUnit.SECONDS);
+            barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
             return emvOptHelper.emvInitApp();
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,7 +236,7 @@ public class DpasHelperV2 extends NFCHelperV2 {
             // is expected to be updated while the barriers are waited on.
             while (onlineResult == 16) {
                 emvListener.onRequestShowPinPad(0, -1);
-                barrierAwait(60, TimeUnit.SECONDS);
+                barrierAwait(WAIT_TIME, TimeUnit.SECONDS);
                 //输入完密码后进行联机请求处理
                 emvListener.onOnlineProc();
                 // The wait is bounded by the configured maximum online processing time.

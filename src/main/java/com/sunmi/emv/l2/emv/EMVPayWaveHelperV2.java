@@ -112,8 +112,7 @@ public class EMVPayWaveHelperV2 {
             return null;
         }
         tlvMap = TLVUtils.buildTLVMap(tlvBF0C.getValue());
-        TLV tlv9F5A = tlvMap.get("9F5A");
-        return tlv9F5A;
+        return tlvMap.get("9F5A");
     }
 
     /**
@@ -157,15 +156,15 @@ public class EMVPayWaveHelperV2 {
 
 
     private int setPayWaveTTQ(byte ttqByte2) {
-        byte[] payWave = new byte[7];
+        byte[] respBuf = new byte[7];
         String[] arrTag = {"9F66"};
         // The buffer is 7 bytes, so the 9F66 TLV read back must fit in that size.
-        int respLen = EMVOptHelperV2.readKernelData(2,arrTag, payWave);
+        int respLen = EMVOptHelperV2.readKernelData(2,arrTag, respBuf);
         if (respLen < 0){
             LogUtil.e(TAG,"setPayWaveTTQ len = "+ respLen);
             return respLen;
         }
-        Map<String,TLV> tlvMap = TLVUtils.buildTLVMap(Arrays.copyOf(payWave,respLen));
+        Map<String,TLV> tlvMap = TLVUtils.buildTLVMap(Arrays.copyOf(respBuf,respLen));
         TLV tlv9F66 = tlvMap.get("9F66");
         if (tlv9F66 == null || TextUtils.isEmpty(tlv9F66.getValue())){
             LogUtil.e(TAG,"设置Paywave TTQ为空");
@@ -203,28 +202,28 @@ public class EMVPayWaveHelperV2 {
             return;
         }
         DrlResult drlResult;
-        long mAmount = Long.parseLong(transAmount);
+        long amount = Long.parseLong(transAmount);
         for (int i = 0; i<drlList.size();i++){
             DRL drl = drlList.get(i);
             drlResult = new DrlResult();
             drlResult.programID = drl.program_id;
             LogUtil.e(TAG, "drl.program_id = " + drl.program_id);
             // An amount of exactly 100 minor units triggers the status check, which sets 0x80.
-            if (mAmount == 100 && Boolean.valueOf(drl.status_check)){
+            if (amount == 100 && Boolean.valueOf(drl.status_check)){
                 LogUtil.e(TAG, "status_check");
-                drlResult.TTQByte2 |= 0x80;
+                drlResult.TTQByte2 |= OnlineCryptogramRequired;
             }
             byte zeroCheck = Byte.valueOf(drl.zero_check);
             // When zero_check is 2, zero-amount handling is off. With 0, an online-capable reader
             // requests an online cryptogram; with 1, or on an offline-only reader, contactless is
             // not allowed.
-            if (mAmount == 0 && zeroCheck != 2){
+            if (amount == 0 && zeroCheck != 2){
                 LogUtil.e(TAG, "zero_check");
                 if (!getOfflineOnly()){
                     LogUtil.e(TAG, "onlineCapable");
                     if (zeroCheck == 0){
                         LogUtil.e(TAG, "option 1");
-                        drlResult.TTQByte2 |= 0x80;
+                        drlResult.TTQByte2 |= OnlineCryptogramRequired;
                     } else if (zeroCheck == 1){
                         LogUtil.e(TAG, "option 2");
                         drlResult.isContactlessApplicationNotAllowed = true;
@@ -235,26 +234,26 @@ public class EMVPayWaveHelperV2 {
                 }
             }
             // A limit is reached when the amount is equal to or greater than it.
-            if (mAmount >= Long.parseLong(drl.drl_DF20) && Boolean.valueOf(drl.drl_DF20_activate)){
+            if (amount >= Long.parseLong(drl.drl_DF20) && Boolean.valueOf(drl.drl_DF20_activate)){
                 LogUtil.e(TAG, "drl_DF20");
                 drlResult.isContactlessApplicationNotAllowed = true;
             }
-            if (mAmount >= Long.parseLong(drl.drl_DF21) && Boolean.valueOf(drl.drl_DF21_activate)){
+            if (amount >= Long.parseLong(drl.drl_DF21) && Boolean.valueOf(drl.drl_DF21_activate)){
                 LogUtil.e(TAG, "drl_DF21");
-                drlResult.TTQByte2 |= 0x40;
+                drlResult.TTQByte2 |= CVMRequired;
             }
 
             // DF19_activate selects which limit applies: 1 uses DF19 and 2 uses 9F1B. Both
             // comparisons are strict greater-than. Any other value skips the check.
-            if (Byte.valueOf(drl.drl_DF19_activate) == (byte)1){
-                if (mAmount > Long.parseLong(drl.drl_DF19)){
+            if (Byte.valueOf(drl.drl_DF19_activate) == 1){
+                if (amount > Long.parseLong(drl.drl_DF19)){
                     LogUtil.e(TAG, "drl_DF19");
-                    drlResult.TTQByte2 |= 0x80;
+                    drlResult.TTQByte2 |= OnlineCryptogramRequired;
                 }
-            } else if ((Byte.valueOf(drl.drl_DF19_activate) == (byte)2)){
-                if (mAmount > Long.parseLong(drl.drl_9F1B)){
+            } else if (Byte.valueOf(drl.drl_DF19_activate) == 2){
+                if (amount > Long.parseLong(drl.drl_9F1B)){
                     LogUtil.e(TAG, "drl_9F1B");
-                    drlResult.TTQByte2 |= 0x80;
+                    drlResult.TTQByte2 |= OnlineCryptogramRequired;
                 }
             }
 
@@ -274,21 +273,21 @@ public class EMVPayWaveHelperV2 {
      */
     private boolean getOfflineOnly() {
         LogUtil.e(TAG, "联机能力：getOfflineOnly");
-        byte[] payWave = new byte[7];
+        byte[] respBuf = new byte[7];
         String[] arrTag = {"9F66"};
-        int respLen = EMVOptHelperV2.readKernelData(2,arrTag, payWave);
+        int respLen = EMVOptHelperV2.readKernelData(2,arrTag, respBuf);
         if (respLen < 0){
             LogUtil.e(TAG,"getOfflineOnly len = "+ respLen);
             return false;
         }
-        Map<String,TLV> tlvMap = TLVUtils.buildTLVMap(Arrays.copyOf(payWave,respLen));
+        Map<String,TLV> tlvMap = TLVUtils.buildTLVMap(Arrays.copyOf(respBuf,respLen));
         TLV tlv9F66 = tlvMap.get("9F66");
         if (tlv9F66 == null || TextUtils.isEmpty(tlv9F66.getValue())){
             LogUtil.e(TAG,"Paywave TTO为空");
             return false;
         }
         byte[] bytesTTQ = ByteUtil.hexString2Bytes(tlv9F66.getValue());
-        return (bytesTTQ[0] & 0x08) == 0x08;
+        return (bytesTTQ[0] & OfflineOnly) == OfflineOnly;
     }
 
 
@@ -315,10 +314,10 @@ public class EMVPayWaveHelperV2 {
     /**
      * CVM Required
      */
-    private static final byte CVMRequired = (byte) 0x40;
+    private static final byte CVMRequired = 0x40;
 
     /**
      * Offline Only Reader
      */
-    private static final byte OfflineOnly = (byte) 0x08;
+    private static final byte OfflineOnly = 0x08;
 }

@@ -1,5 +1,7 @@
 package com.sunmi.emv.l2.emv;
 
+import com.sunmi.pay.hardware.aidl.AidlConstants;
+
 public class EMVTransDataV2Ex {
 
     public int cardType;
@@ -39,6 +41,6 @@ public class EMVTransDataV2Ex {
         // These defaults apply to every instance before any field is assigned: transaction type
         // "00" and card type 2.
         transType = "00";
-        cardType = 2;
+        cardType = AidlConstants.CardType.IC.getValue();
     }
 }

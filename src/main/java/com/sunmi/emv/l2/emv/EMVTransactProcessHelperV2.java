@@ -93,7 +93,7 @@ abstract class EMVTransactProcessHelperV2 implements Runnable {
      */
     abstract void emvCVMProcess(final int giveUpReasonCode, final int errCode);
 
-    void transactProcess(EMVListenerV2Wrapper emvListener, int giveUpReasonCode) {
+    void transactProcess(EMVListenerV2Wrapper emvListener, int readDataCode) {
         this.emvListener = emvListener;
     }
 

@@ -51,8 +51,7 @@ public class FlashHelperV2 extends NFCHelperV2 {
 
     //执行持卡人验证结束后的操作
     private void cvmPostProcess(int cvmType) {
-        Result taaResult = EmvManagerWrapper.emvTaa();
-        taaCode = taaResult.getCode();
+        taaCode = EmvManagerWrapper.emvTaa().getCode();
         LogUtil.e(TAG, "NFC FLASH Taa,code:" + taaCode);
         // Sent after action analysis and before its result is acted on, so every outcome,
         // including errors, is preceded by it.

@@ -19,8 +19,7 @@ public class JcbHelperV2 extends NFCHelperV2 {
 
     @Override
     protected void execute(int readDataCode) {
-        boolean executeContinue = cvmPreProcess(readDataCode);
-        if (executeContinue) {
+        if (cvmPreProcess(readDataCode)) {
             executor.execute(this);
         }
     }
@@ -83,7 +82,7 @@ public class JcbHelperV2 extends NFCHelperV2 {
     }
 
     @Override
-    protected boolean cvmPreProcess(int oldTaaCode) {
+    protected boolean cvmPreProcess(int readDataCode) {
         int errCode;
         // 需要选择下一个应用时，重新读卡后从头再处理
         while (true) {

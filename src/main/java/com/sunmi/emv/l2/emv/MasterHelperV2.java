@@ -62,9 +62,9 @@ public class MasterHelperV2 extends NFCHelperV2 {
             onCVMFinish();
             return;
         }
-        Map<String, TLV> mapCallBack = TLVUtils.buildTLVMap(kernelResult.getT());
+        Map<String, TLV> tlvMap = TLVUtils.buildTLVMap(kernelResult.getT());
         // 返回了结果，看一下对不对
-        TLV tlvDF8129 = mapCallBack.get("DF8129");
+        TLV tlvDF8129 = tlvMap.get("DF8129");
         // 长度至少8个字节才往下走
         if (tlvDF8129 == null || TextUtils.isEmpty(tlvDF8129.getValue()) ||
                 tlvDF8129.getValue().length() < 16) {
@@ -73,17 +73,17 @@ public class MasterHelperV2 extends NFCHelperV2 {
             return;
         }
         // 再读DF8116 UI Request on Outcome
-        TLV tlv = mapCallBack.get("DF8116");
+        TLV tlvDF8116 = tlvMap.get("DF8116");
         // Two hex characters are one byte, which is enough for val8116[0].
-        if (tlv == null || TextUtils.isEmpty(tlv.getValue()) ||
-                tlv.getValue().length() < 2) {
+        if (tlvDF8116 == null || TextUtils.isEmpty(tlvDF8116.getValue()) ||
+                tlvDF8116.getValue().length() < 2) {
             LogUtil.e(TAG, "NFC PayPassCMV DF8116数据非法,长度小于22字节,CVM 结束");
             onCVMFinish();
             return;
         }
 
         byte[] val8129 = ByteUtil.hexString2Bytes(tlvDF8129.getValue());
-        byte[] val8116 = ByteUtil.hexString2Bytes(tlv.getValue());
+        byte[] val8116 = ByteUtil.hexString2Bytes(tlvDF8116.getValue());
         // 第4字节高4位，CVM类型
         int cvmByte = val8129[3] & 0xf0;
         // The try-again result of terminal action analysis is checked before the CVM byte, so on
@@ -124,8 +124,7 @@ public class MasterHelperV2 extends NFCHelperV2 {
                 }
             }
             // 终端行为分析
-            Result taa = EmvManagerWrapper.emvTaa();
-            taaCode = taa.getCode();
+            taaCode = EmvManagerWrapper.emvTaa().getCode();
             LogUtil.e(TAG, "NFC PayPass Taa,code:" + taaCode);
             // Any code below EMV_OK_CONTINUE counts as a failure.
             if (taaCode < SPErrorCode.EMV_OK_CONTINUE.getCode()) {
@@ -150,13 +149,13 @@ public class MasterHelperV2 extends NFCHelperV2 {
             if (taaCode == SPErrorCode.EMV_SELECT_NEXT_APP.getCode()) {
                 Result<byte[]> kernelResult = EMVKernelUtil.readKernelData(1, new String[]{"DF8115"});
                 if (kernelResult.getCode() == 0 && !CollectionUtil.isEmpty(kernelResult.getT())) {
-                    Map<String, TLV> mapCallBack = TLVUtils.buildTLVMap(kernelResult.getT());
+                    Map<String, TLV> tlvMap = TLVUtils.buildTLVMap(kernelResult.getT());
                     // 返回了结果，看一下对不对
-                    TLV tlv = mapCallBack.get("DF8115");
+                    TLV tlvDF8115 = tlvMap.get("DF8115");
                     // 长度必须为6个字节才往下走
-                    if (tlv != null && !TextUtils.isEmpty(tlv.getValue()) && tlv.getValue().length()
+                    if (tlvDF8115 != null && !TextUtils.isEmpty(tlvDF8115.getValue()) && tlvDF8115.getValue().length()
                             == 12) {
-                        byte[] val8115 = ByteUtil.hexString2Bytes(tlv.getValue());
+                        byte[] val8115 = ByteUtil.hexString2Bytes(tlvDF8115.getValue());
                         // Byte2 为 0x05 时表示超出非接限额
                         if (val8115[1] == 0x05) {
                             LogUtil.e(TAG, "NFC PayPass transact amount exceed contactless limit2...");

@@ -45,8 +45,7 @@ public class MirHelperV2 extends NFCHelperV2 {
      * CVM 处理 NFC MIR
      */
     private void cvmProcess() {
-        Result<Byte> cvm = EmvManagerWrapper.emvCVMProc(0, 0);
-        int code = cvm.getCode();
+        int code = EmvManagerWrapper.emvCVMProc(0, 0).getCode();
         if (code < 0) {
             onCVMError(code);
             LogUtil.e(TAG, "MIR CVM处理出错,errorCode：" + code);
@@ -193,8 +192,7 @@ public class MirHelperV2 extends NFCHelperV2 {
         if (code < 0) {
             return code;
         }
-        code = emvOptHelper.emvBaseTLVOperateQuery();
-        return code;
+        return emvOptHelper.emvBaseTLVOperateQuery();
     }
 
     private int requestDataExchange() {
@@ -215,11 +213,11 @@ public class MirHelperV2 extends NFCHelperV2 {
     }
 
     /**
-     * @param onlineResult complete error code
+     * @param completionCode complete error code
      * @return code
      */
-    private int tearingProcess1(int onlineResult, String deviceId) {
-        LogUtil.e(TAG, "tearingProcess1 onlineResult:" + onlineResult);
+    private int tearingProcess1(int completionCode, String deviceId) {
+        LogUtil.e(TAG, "tearingProcess1 onlineResult:" + completionCode);
         int code;
         // The card is polled with no limit and no pause until it is back, and the cycle repeats
         // while completion keeps asking for a reselect.
@@ -240,7 +238,7 @@ public class MirHelperV2 extends NFCHelperV2 {
             LogUtil.e(TAG, "tearingProcess1 emvAppBuildList,code:" + code);
             code = emvOptHelper.emvAppFinalSel(0);
             LogUtil.e(TAG, "tearingProcess1 emvAppFinalSel,code:" + code);
-            Result result = EmvManagerWrapper.emvCompletion(onlineResult, new byte[0], new byte[0]);
+            Result result = EmvManagerWrapper.emvCompletion(completionCode, new byte[0], new byte[0]);
             code = result.getCode();
             LogUtil.e(TAG, "tearingProcess1 emvCompletion,code：" + code);
             if (code != SPErrorCode.MIR_COMPLETE_TRANS_RESELECT_APP.getCode()) {

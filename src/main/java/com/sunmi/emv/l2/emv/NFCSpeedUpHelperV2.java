@@ -14,8 +14,7 @@ public class NFCSpeedUpHelperV2 extends NFCHelperV2 {
 	 */
 	@Override
 	protected void execute(int readDataCode) {
-		boolean isNext = cvmPreProcess(readDataCode);
-		if (isNext) {
+		if (cvmPreProcess(readDataCode)) {
 			executor.execute(this);
 		}
 	}

@@ -17,7 +17,7 @@ public class PagoHelperV2 extends NFCHelperV2 {
 
 	
 	@Override
-	protected boolean cvmPreProcess(int finalSelectCode) {
+	protected boolean cvmPreProcess(int readDataCode) {
 		// The data exchange notice is sent here, before the task runs; a listener failure ends the
 		// CVM with code -1.
 		int result = notifyDataExchangeComplete();
@@ -30,9 +30,8 @@ public class PagoHelperV2 extends NFCHelperV2 {
 	}
 
 	@Override
-	protected void execute(int finalSelectCode) {
-		boolean isNext = cvmPreProcess(finalSelectCode);
-		if (isNext) {
+	protected void execute(int readDataCode) {
+		if (cvmPreProcess(readDataCode)) {
 			executor.execute(this);
 		}
 	}
@@ -51,7 +50,7 @@ public class PagoHelperV2 extends NFCHelperV2 {
 			return;
 		}
 
-		int cvmType = result.getT().byteValue();
+		int cvmType = result.getT();
 		// Only kernel CVM type 2 requests a PIN; every other type moves on to restrictions, data
 		// authentication and terminal action analysis.
 		if(cvmType == 2){
