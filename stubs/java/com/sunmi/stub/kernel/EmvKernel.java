@@ -252,23 +252,23 @@ public final class EmvKernel {
     /*------------------------------------ L2EmvManager: parameters ------------------------------------*/
 
     public static synchronized int nativeEmvParamData_Capk(Object op, Object in, Object out) {
-        return table(op, in, CAPKS, m -> hex(b(m, "rid")) + hex(new byte[]{(byte) n(m, "index")}));
+        return table(op, in, CAPKS, m -> hex(bytesField(m, "rid")) + hex(new byte[]{(byte) intField(m, "index")}));
     }
 
     public static synchronized int nativeEmvParamData_RevocList(Object op, Object in, Object out) {
-        return table(op, in, REVOKED, m -> hex(b(m, "rid")) + n(m, "index") + hex(b(m, "certSn")));
+        return table(op, in, REVOKED, m -> hex(bytesField(m, "rid")) + intField(m, "index") + hex(bytesField(m, "certSn")));
     }
 
     public static synchronized int nativeEmvParamData_TermAidList(Object op, Object in, Object out) {
-        return table(op, in, TERM_AIDS, m -> hex(aid(m, "aid", "aidLen")));
+        return table(op, in, TERM_AIDS, m -> hex(sizedField(m, "aid", "aidLen")));
     }
 
     public static synchronized int nativeEmvParamData_PreParamEP(Object op, Object in, Object out) {
-        return table(op, in, PRE_PARAMS, m -> hex(aid(m, "aid", "aidLen")) + "/" + hex(aid(m, "kernelId", "kernelIdLen")));
+        return table(op, in, PRE_PARAMS, m -> hex(sizedField(m, "aid", "aidLen")) + "/" + hex(sizedField(m, "kernelId", "kernelIdLen")));
     }
 
     public static synchronized int nativeEmvParamData_AidParamAll(Object op, Object in, Object out) {
-        return table(op, in, AID_PARAMS_ALL, m -> hex(aid(m, "aid", "aidLen")));
+        return table(op, in, AID_PARAMS_ALL, m -> hex(sizedField(m, "aid", "aidLen")));
     }
 
     /** The AID parameters of the application being processed; their terminal data become tags. */
@@ -283,19 +283,19 @@ public final class EmvKernel {
         }
         aidParam = fields(in);
         Flow.useAidParam(aidParam);
-        if (n(aidParam, "floorLimitCheck") == 1) {
-            put(COMMON, "9F1B", b(aidParam, "floorLimit"));
+        if (intField(aidParam, "floorLimitCheck") == 1) {
+            put(COMMON, "9F1B", bytesField(aidParam, "floorLimit"));
         }
         // Text fields are zero padded; numbers are kept whole unless all zero (not configured).
         String[][] tags = {{"9F16", "merchId"}, {"9F1C", "termId"}, {"9F4E", "merchName"}, {"9F09", "version"},
                 {"9F01", "AcquierId"}, {"9F15", "merchCateCode"}, {"5F2A", "transCurrCode"}, {"9F3C", "referCurrCode"}};
         for (int i = 0; i < tags.length; i++) {
-            byte[] v = trimZeros(b(aidParam, tags[i][1]), i < 3);
+            byte[] v = trimZeros(bytesField(aidParam, tags[i][1]), i < 3);
             if (v.length > 0) {
                 put(COMMON, tags[i][0], v);
             }
         }
-        put(COMMON, "5F36", new byte[]{(byte) n(aidParam, "transCurrExp")});
+        put(COMMON, "5F36", new byte[]{(byte) intField(aidParam, "transCurrExp")});
         return OK;
     }
 
@@ -321,10 +321,10 @@ public final class EmvKernel {
         String[][] tags = {{"9F1E", "ifDsn"}, {"9F1A", "countryCode"}, {"9F33", "capability"},
                 {"9F40", "addCapability"}, {"9F66", "TTQ"}, {"5F2A", "currencyCode"}};
         for (String[] t : tags) {
-            put(COMMON, t[0], b(termParam, t[1]));
+            put(COMMON, t[0], bytesField(termParam, t[1]));
         }
-        put(COMMON, "9F35", new byte[]{(byte) n(termParam, "terminalType")});
-        put(COMMON, "5F36", new byte[]{(byte) n(termParam, "currencyExp")});
+        put(COMMON, "9F35", new byte[]{(byte) intField(termParam, "terminalType")});
+        put(COMMON, "5F36", new byte[]{(byte) intField(termParam, "currencyExp")});
     }
 
     private static int table(Object op, Object in, Map<String, Map<String, Object>> table,
@@ -440,21 +440,21 @@ public final class EmvKernel {
         }
     }
 
-    static byte[] b(Map<String, Object> m, String name) {
+    static byte[] bytesField(Map<String, Object> m, String name) {
         Object v = m == null ? null : m.get(name);
         return v instanceof byte[] ? (byte[]) v : null;
     }
 
     /** A numeric field, bytes read unsigned; 0 when absent. */
-    static int n(Map<String, Object> m, String name) {
+    static int intField(Map<String, Object> m, String name) {
         Object v = m == null ? null : m.get(name);
         return v instanceof Byte ? (Byte) v & 0xFF : v instanceof Number ? ((Number) v).intValue() : 0;
     }
 
     /** The first len bytes of an array field whose length is in field len. */
-    static byte[] aid(Map<String, Object> m, String name, String len) {
-        byte[] v = b(m, name);
-        return v == null ? new byte[0] : Arrays.copyOf(v, Math.min(v.length, n(m, len)));
+    static byte[] sizedField(Map<String, Object> m, String name, String len) {
+        byte[] v = bytesField(m, name);
+        return v == null ? new byte[0] : Arrays.copyOf(v, Math.min(v.length, intField(m, len)));
     }
 
     static String hex(byte[] v) {

@@ -4,11 +4,11 @@ package com.sunmi.stub.kernel;
 
 import static com.sunmi.stub.kernel.EmvKernel.INVALID;
 import static com.sunmi.stub.kernel.EmvKernel.OK;
-import static com.sunmi.stub.kernel.EmvKernel.b;
+import static com.sunmi.stub.kernel.EmvKernel.bytesField;
 import static com.sunmi.stub.kernel.EmvKernel.cardPut;
 import static com.sunmi.stub.kernel.EmvKernel.get;
 import static com.sunmi.stub.kernel.EmvKernel.hex;
-import static com.sunmi.stub.kernel.EmvKernel.n;
+import static com.sunmi.stub.kernel.EmvKernel.intField;
 
 import com.sunmi.pay.hardware.aidl.SPErrorCode;
 import com.sunmi.stub.device.CardSlot;
@@ -103,7 +103,7 @@ final class Flow {
         }
 
         byte[] kernelId() {
-            byte[] id = pre != null ? EmvKernel.aid(pre, "kernelId", "kernelIdLen") : null;
+            byte[] id = pre != null ? EmvKernel.sizedField(pre, "kernelId", "kernelIdLen") : null;
             return id != null && id.length > 0 ? id : orEmpty(SimTlv.find(app, "9F2A"));
         }
     }
@@ -129,7 +129,7 @@ final class Flow {
     static int preProc() {
         newTransaction();
         contactless = true;
-        byte[] ttq = b(EmvKernel.termParam, "TTQ");
+        byte[] ttq = bytesField(EmvKernel.termParam, "TTQ");
         if (ttq != null) {
             cardPut(EmvKernel.PAYWAVE, "9F66", ttq);
         }
@@ -160,20 +160,20 @@ final class Flow {
             byte[] aid = SimTlv.find(app, "4F");
             Map<String, Object> best = null;
             for (Map<String, Object> t : EmvKernel.TERM_AIDS.values()) {
-                byte[] termAid = EmvKernel.aid(t, "aid", "aidLen");
-                boolean match = aid != null && termAid.length > 0 && (n(t, "selFlag") == 1
+                byte[] termAid = EmvKernel.sizedField(t, "aid", "aidLen");
+                boolean match = aid != null && termAid.length > 0 && (intField(t, "selFlag") == 1
                         ? Arrays.equals(aid, termAid) : startsWith(aid, termAid));
                 // reserved holds DFC10B: 1 contact only, 2 contactless only
-                if (match && n(t, "reserved") != (contactless ? 1 : 2)
-                        && (best == null || termAid.length > n(best, "aidLen"))) {
+                if (match && intField(t, "reserved") != (contactless ? 1 : 2)
+                        && (best == null || termAid.length > intField(best, "aidLen"))) {
                     best = t;
                 }
             }
             if (best == null) {
                 continue;
             }
-            Map<String, Object> pre = contactless ? preParams(EmvKernel.aid(best, "aid", "aidLen")) : null;
-            int type = n(pre, "kernelType") > 0 ? n(pre, "kernelType") : n(best, "kernType");
+            Map<String, Object> pre = contactless ? preParams(EmvKernel.sizedField(best, "aid", "aidLen")) : null;
+            int type = intField(pre, "kernelType") > 0 ? intField(pre, "kernelType") : intField(best, "kernType");
             if (EmvKernel.KERNELS.containsKey(contactless ? type : 0) && (pre == null || allowed(pre))) {
                 CANDS.add(new Cand(aid, app, best, pre, type));
             }
@@ -230,13 +230,13 @@ final class Flow {
         if (c.kernelId().length > 0) {
             cardPut("DF8204", c.kernelId());
         }
-        byte[] ttq = c.pre != null && new BigInteger(1, orEmpty(b(c.pre, "ttq"))).signum() != 0
-                ? b(c.pre, "ttq") : b(EmvKernel.termParam, "TTQ");
+        byte[] ttq = c.pre != null && new BigInteger(1, orEmpty(bytesField(c.pre, "ttq"))).signum() != 0
+                ? bytesField(c.pre, "ttq") : bytesField(EmvKernel.termParam, "TTQ");
         if (contactless && ttq != null) {
             cardPut(EmvKernel.PAYWAVE, "9F66", ttq);
         }
         sel = c;
-        params = EmvKernel.AID_PARAMS_ALL.getOrDefault(hex(EmvKernel.aid(c.termAid, "aid", "aidLen")),
+        params = EmvKernel.AID_PARAMS_ALL.getOrDefault(hex(EmvKernel.sizedField(c.termAid, "aid", "aidLen")),
                 EmvKernel.aidParam);
         return log("finalSel", OK);
     }
@@ -357,7 +357,7 @@ final class Flow {
             return log("procRestric", NO_APP);
         }
         byte[] cardVersion = get("9F08");
-        byte[] termVersion = b(params, "version");
+        byte[] termVersion = bytesField(params, "version");
         if (cardVersion != null && termVersion != null && num(termVersion, 0) != 0
                 && !Arrays.equals(cardVersion, termVersion)) {
             tvr(1, 0x80);
@@ -383,7 +383,7 @@ final class Flow {
         if (floor != null && (contactless ? amount > floor : amount >= floor)) {
             tvr(3, 0x80);
         }
-        if (n(EmvKernel.termParam, "forceOnline") == 1) {
+        if (intField(EmvKernel.termParam, "forceOnline") == 1) {
             tvr(3, 0x08);
         }
         tsi(0x08);
@@ -480,8 +480,8 @@ final class Flow {
         if (contactless) {
             clssCvm();
         }
-        if (contactless && sel.type == 2 && n(sel.pre, "isExistTermClssLmt") == 1
-                && amount() >= num(b(sel.pre, "termClssLmt"), 0)) {
+        if (contactless && sel.type == 2 && intField(sel.pre, "isExistTermClssLmt") == 1
+                && amount() >= num(bytesField(sel.pre, "termClssLmt"), 0)) {
             // Mastercard over its contactless limit: select next, L2 error MAX LIMIT EXCEEDED in DF8115
             cardPut(EmvKernel.PAYPASS, "DF8115", new byte[]{0, 0x05, 0, 0, 0, 0});
             outcome = SELECT_NEXT;
@@ -491,11 +491,11 @@ final class Flow {
         int type = byteAt(get("9F35"), 0) & 0x0F;
         boolean onlineCapable = type == 0 || type % 3 != 0;
         int result;
-        if (hits(tvr, b(params, "TACDenial"), get("9F0E"), false)) {
+        if (hits(tvr, bytesField(params, "TACDenial"), get("9F0E"), false)) {
             result = DECLINED;
-        } else if (onlineCapable && (clssOnline(tvr) || hits(tvr, b(params, "TACOnline"), get("9F0F"), true))) {
+        } else if (onlineCapable && (clssOnline(tvr) || hits(tvr, bytesField(params, "TACOnline"), get("9F0F"), true))) {
             result = ONLINE;
-        } else if (!onlineCapable && hits(tvr, b(params, "TACDefault"), get("9F0D"), true)) {
+        } else if (!onlineCapable && hits(tvr, bytesField(params, "TACDefault"), get("9F0D"), true)) {
             result = DECLINED;
         } else {
             result = APPROVE;
@@ -550,7 +550,7 @@ final class Flow {
             tsi(0x04);
         }
         boolean approved = onlineRet == 0 && arc != null ? "00".equals(text(arc))
-                : !hits(tvrNow(), b(params, "TACDefault"), get("9F0D"), true);
+                : !hits(tvrNow(), bytesField(params, "TACDefault"), get("9F0D"), true);
         outcome(approved ? APPROVE : DECLINED);
         ByteArrayOutputStream f55 = new ByteArrayOutputStream();
         for (String tag : new String[]{"9F26", "9F27", "95", "9B", "9F36", "8A", "9F5B"}) {
@@ -694,7 +694,7 @@ final class Flow {
 
     private static Map<String, Object> preParams(byte[] aid) {
         return EmvKernel.PRE_PARAMS.values().stream()
-                .filter(p -> Arrays.equals(EmvKernel.aid(p, "aid", "aidLen"), aid)).findFirst().orElse(null);
+                .filter(p -> Arrays.equals(EmvKernel.sizedField(p, "aid", "aidLen"), aid)).findFirst().orElse(null);
     }
 
     /**
@@ -703,20 +703,20 @@ final class Flow {
      */
     private static boolean allowed(Map<String, Object> pre) {
         long amount = amount();
-        return !(n(pre, "zeroAmountNotAllowed") == 1 && amount == 0)
-                && !(n(pre, "isExistTermClssLmt") == 1 && n(pre, "kernelType") != 2
-                && amount >= num(b(pre, "termClssLmt"), 0));
+        return !(intField(pre, "zeroAmountNotAllowed") == 1 && amount == 0)
+                && !(intField(pre, "isExistTermClssLmt") == 1 && intField(pre, "kernelType") != 2
+                && amount >= num(bytesField(pre, "termClssLmt"), 0));
     }
 
     private static Long floorLimit() {
         Map<String, Object> pre = contactless ? sel.pre : null;
-        if (n(pre, "isExistTermClssOfflineFloorLmt") == 1) {
-            return num(b(pre, "termClssOfflineFloorLmt"), 0);
+        if (intField(pre, "isExistTermClssOfflineFloorLmt") == 1) {
+            return num(bytesField(pre, "termClssOfflineFloorLmt"), 0);
         }
-        if (n(pre, "isExistTermOfflineFloorLmt") == 1) {
-            return num(b(pre, "termOfflineFloorLmt"), 0);
+        if (intField(pre, "isExistTermOfflineFloorLmt") == 1) {
+            return num(bytesField(pre, "termOfflineFloorLmt"), 0);
         }
-        return n(params, "floorLimitCheck") == 1 ? num(b(params, "floorLimit"), 0) : null;
+        return intField(params, "floorLimitCheck") == 1 ? num(bytesField(params, "floorLimit"), 0) : null;
     }
 
     /** Contactless CVM: none under the CVM limit, else the card's first of online PIN and signature. */
@@ -724,7 +724,7 @@ final class Flow {
         if (clssCvm >= 0) {
             return clssCvm;
         }
-        boolean required = n(sel.pre, "isExistCVMLmt") == 1 && amount() >= num(b(sel.pre, "cvmLmt"), 0)
+        boolean required = intField(sel.pre, "isExistCVMLmt") == 1 && amount() >= num(bytesField(sel.pre, "cvmLmt"), 0)
                 || sel.type == 3 && (byteAt(get(EmvKernel.PAYWAVE, "9F66"), 1) & 0x40) != 0;
         int m = required ? -1 : 0x1F;
         byte[] list = orEmpty(get("8E"));
@@ -747,7 +747,7 @@ final class Flow {
     private static boolean clssOnline(byte[] tvr) {
         long amount = amount();
         return contactless && ((tvr[3] & 0x80) != 0 || clssCvm == 2 || amount == 0
-                || n(sel.pre, "isTermCheckStatus") == 1 && amount == 100
+                || intField(sel.pre, "isTermCheckStatus") == 1 && amount == 100
                 || sel.type == 3 && (byteAt(get(EmvKernel.PAYWAVE, "9F66"), 1) & 0x80) != 0);
     }
 
