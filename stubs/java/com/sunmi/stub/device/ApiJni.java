@@ -88,7 +88,7 @@ public final class ApiJni {
 
     /** Powers the card down; it stays in the slot. */
     public static synchronized int nativeRemoval(byte[] deviceid) {
-        if (!known(sp(deviceid))) {
+        if (!known(cString(deviceid))) {
             return CARD_TYPE_ERROR;
         }
         active = null;
@@ -103,7 +103,7 @@ public final class ApiJni {
 
     /** Control code 0 echoes the input back; the reader has no other control. */
     public static int nativeIoCtrl(byte[] deviceid, int ctrCode, int inlen, byte[] in, int[] outlen, byte[] out) {
-        if (!known(sp(deviceid))) {
+        if (!known(cString(deviceid))) {
             return CARD_TYPE_ERROR;
         }
         if (ctrCode != 0) {
@@ -123,7 +123,7 @@ public final class ApiJni {
     public static synchronized int nativeExchangeExtension(byte[] deviceid, int ctrCode, byte cnt, byte[] cmd,
                                                            short[] lc, short[] le, byte[] data, short[] outsize,
                                                            short[] outlen, byte[] out, byte[] swa, byte[] swb) {
-        String id = sp(deviceid);
+        String id = cString(deviceid);
         SimCard card = CardSlot.current();
         int err = check(deviceid, card);
         if (err != 0) {
@@ -179,7 +179,7 @@ public final class ApiJni {
     }
 
     private static int check(byte[] deviceid, SimCard card) {
-        return !known(sp(deviceid)) ? CARD_TYPE_ERROR : card == null ? CLS_ERR_NOCARD : 0;
+        return !known(cString(deviceid)) ? CARD_TYPE_ERROR : card == null ? CLS_ERR_NOCARD : 0;
     }
 
     /** The reader's id "" (both interfaces) and the Mifare ids. */
@@ -187,7 +187,7 @@ public final class ApiJni {
         return id.isEmpty() || MIFARE.equals(id) || MPLUS.equals(id);
     }
 
-    private static String sp(byte[] s) {
+    private static String cString(byte[] s) {
         int n = 0;
         while (n < s.length && s[n] != 0) {
             n++;
@@ -224,13 +224,13 @@ public final class ApiJni {
     }
 
     public static synchronized int nativeSetParam(byte[] name, byte[] value) {
-        PARAMS.put(sp(name), sp(value));
+        PARAMS.put(cString(name), cString(value));
         return 0;
     }
 
     /** Returns the value's length; an unknown name is refused. */
     public static synchronized int nativeGetParam(byte[] name, byte[] value, int vlen) {
-        String v = PARAMS.get(sp(name));
+        String v = PARAMS.get(cString(name));
         if (v == null) {
             return BASE_EINVAL;
         }
@@ -257,7 +257,7 @@ public final class ApiJni {
 
     /** The library file must exist; it is then known by its file name. */
     public static synchronized int nativeSysInstallShareLib(byte[] pszLibUpdFileName) {
-        File f = new File(sp(pszLibUpdFileName));
+        File f = new File(cString(pszLibUpdFileName));
         if (!f.isFile()) {
             return BASE_ENOENT;
         }
@@ -266,11 +266,11 @@ public final class ApiJni {
     }
 
     public static synchronized int nativeSysDeleteShareLib(byte[] psName) {
-        return SHARE_LIBS.remove(sp(psName)) ? 0 : BASE_ENOENT;
+        return SHARE_LIBS.remove(cString(psName)) ? 0 : BASE_ENOENT;
     }
 
     public static int nativeSysUpdateAPCfg(byte[] pszCfgFileName) {
-        return new File(sp(pszCfgFileName)).isFile() ? 0 : BASE_ENOENT;
+        return new File(cString(pszCfgFileName)).isFile() ? 0 : BASE_ENOENT;
     }
 
     /** A healthy 3 V cell, read from the ADC. */
