@@ -171,7 +171,7 @@ public class MirHelperV2 extends NFCHelperV2 {
                 // final code continues into reading the application data.
                 if (code == SPErrorCode.MIR_COMPLETE_TRANS_RESELECT_APP.getCode()) {
                     // 撕卡处理 用于emvCompletion完成中的处理
-                    code = tearingProcess1(result.getCode(), AidlConstants.CardType.NFC.getMessage());
+                    code = tearingCompletion(result.getCode(), AidlConstants.CardType.NFC.getMessage());
                     if (code != 0) {
                         return code;
                     }
@@ -216,7 +216,7 @@ public class MirHelperV2 extends NFCHelperV2 {
      * @param completionCode complete error code
      * @return code
      */
-    private int tearingProcess1(int completionCode, String deviceId) {
+    private int tearingCompletion(int completionCode, String deviceId) {
         LogUtil.e(TAG, "tearingProcess1 onlineResult:" + completionCode);
         int code;
         // The card is polled with no limit and no pause until it is back, and the cycle repeats
@@ -253,9 +253,9 @@ public class MirHelperV2 extends NFCHelperV2 {
      *
      * @return 最终处理结果
      */
-    private int tearingProcess2(String deviceId) {
+    private int tearingReadAppData(String deviceId) {
         int code = 0;
-        // Same recovery as tearingProcess1, but it repeats the application data read instead of
+        // Same recovery as tearingCompletion, but it repeats the application data read instead of
         // completion.
         while (true) {
             code = SmartCardOperate.cardDetect(deviceId);
@@ -289,7 +289,7 @@ public class MirHelperV2 extends NFCHelperV2 {
     private int mirEmvReadAppData() {
         int code = emvOptHelper.emvReadAppData();
         if (code == SPErrorCode.MIR_READCORD_TRANS_RESELECT_APP.getCode()) {
-            code = tearingProcess2(AidlConstants.CardType.NFC.getMessage());
+            code = tearingReadAppData(AidlConstants.CardType.NFC.getMessage());
         }
         return code;
     }
