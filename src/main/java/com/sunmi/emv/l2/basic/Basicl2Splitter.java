@@ -46,8 +46,8 @@ public class Basicl2Splitter implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         String name = method.getName();
-        // Only getSysParam keys present in versionNames are answered locally. Unknown keys, null args
-        // and all other methods fall through to the wrapped object.
+        // Only getSysParam keys present in versionNames are answered locally. Unknown keys, null
+        // args and all other methods fall through to the wrapped object.
         if (TextUtils.equals(name, "getSysParam")
                 && args != null && args.length > 0) {
             String key = (String) args[0];

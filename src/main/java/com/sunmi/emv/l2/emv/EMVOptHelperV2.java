@@ -505,8 +505,8 @@ public class EMVOptHelperV2 extends EMVOptHelper implements Runnable {
     private void initTransaction() {
         finalSelectNo = 0;
         emvReadDataCode = -1;
-        // On a torn-transaction retry the AID from the torn attempt is kept, because completeTornTrans
-        // and the DPAS recovery rebuild the AID from it.
+        // On a torn-transaction retry the AID from the torn attempt is kept, because
+        // completeTornTrans and the DPAS recovery rebuild the AID from it.
         if (!isTornTrans) {
             tag9F06Value = "";
         }
